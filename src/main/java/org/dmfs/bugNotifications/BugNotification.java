@@ -348,20 +348,6 @@ public class BugNotification extends Activity
 				// send a notification
 				NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-				Notification notification = new Notification(
-					android.R.drawable.stat_notify_sync,
-					mTicker,
-					java.lang.System.currentTimeMillis());
-
-				// Auto-cancel removes the notification once it is tapped.
-				notification.flags = Notification.FLAG_AUTO_CANCEL;
-				// All these intents target the same activity and differ only in extras. With
-				// request code 0 and FLAG_UPDATE_CURRENT they share one PendingIntent, so every
-				// pending bug notification opens with the extras of the most recent one.
-				PendingIntent pendingIntent = PendingIntent.getActivity(mContext.getApplicationContext(), 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				// mTicker is shown both as ticker and as content text. mNotification is the title.
-				notification.setLatestEventInfo(mContext, mNotification, mTicker, pendingIntent);
-
 				int id;
 				// 0 means no explicit id. A fixed id makes later notifications replace earlier
 				// ones with that id.
@@ -376,6 +362,21 @@ public class BugNotification extends Activity
 					// counter is static, so builders in one process share it.
 					id = ++NOTIFICATION_ID;
 				}
+
+				Notification notification = new Notification(
+					mIntent.getIntExtra(PARAM_ICON, android.R.drawable.stat_notify_sync),
+					mTicker,
+					java.lang.System.currentTimeMillis());
+
+				// Auto-cancel removes the notification once it is tapped.
+				notification.flags = Notification.FLAG_AUTO_CANCEL;
+				// All these intents target the same activity and differ only in extras. The
+				// notification id is the request code, so each notification gets its own
+				// PendingIntent and opens with its own extras.
+				PendingIntent pendingIntent = PendingIntent.getActivity(mContext.getApplicationContext(), id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				// mTicker is shown both as ticker and as content text. mNotification is the title.
+				notification.setLatestEventInfo(mContext, mNotification, mTicker, pendingIntent);
+
 				notificationManager.notify(id, notification);
 			}
 			else

@@ -48,7 +48,8 @@ public abstract class QuotedPrintable
 
 
 	/**
-	 * Encodes a string using the Quoted-Printable encoding. Not implemented yet, always throws.
+	 * Encodes a string using the Quoted-Printable encoding. The string is converted to bytes using the platform default charset, just like
+	 * <code>decodeToString()</code> converts the decoded bytes back.
 	 *
 	 * @param raw
 	 *            The string to encode.
@@ -62,7 +63,8 @@ public abstract class QuotedPrintable
 
 
 	/**
-	 * Encodes a byte[] using the Quoted-Printable encoding. Not implemented yet, always throws.
+	 * Encodes a byte[] using the Quoted-Printable encoding. Everything but printable ASCII is quoted with upper case hex digits, line breaks included (as
+	 * "=0D=0A"), and lines are wrapped with soft line breaks ("=\r\n") to stay within 76 characters.
 	 *
 	 * @param raw
 	 *            The bytes to encode.
@@ -71,8 +73,34 @@ public abstract class QuotedPrintable
 	 */
 	public static String encode(byte[] raw) throws Exception
 	{
-		// FIXME: add missing method!
-		throw new Exception("method not implemented");
+		final char[] hex = "0123456789ABCDEF".toCharArray();
+		StringBuilder result = new StringBuilder(raw.length * 3);
+		int lineLength = 0;
+		for (int i = 0; i < raw.length; ++i)
+		{
+			int b = raw[i] & 0xff;
+			// tabs and spaces are quoted at the very end only, where they would be trailing whitespace
+			boolean literal = (b >= 33 && b <= 126 && b != '=') || (b == ' ' || b == '\t') && i < raw.length - 1;
+			int tokenLength = literal ? 1 : 3;
+
+			// keep 75 characters at most, leaving room for the '=' of a soft line break
+			if (lineLength + tokenLength > 75)
+			{
+				result.append("=\r\n");
+				lineLength = 0;
+			}
+
+			if (literal)
+			{
+				result.append((char) b);
+			}
+			else
+			{
+				result.append('=').append(hex[b >> 4]).append(hex[b & 0x0f]);
+			}
+			lineLength += tokenLength;
+		}
+		return result.toString();
 	}
 
 

@@ -104,9 +104,8 @@ public final class StringUtils
 			count++;
 		}
 
-		// When all tokens are empty the result is "" with no delimiters, so ["", ""] joined by ","
-		// gives "" rather than ",".
-		if (buffersize != 0)
+		// Only zero tokens give "": ["", ""] joined by "," gives ",", as in joinWithDelimiter.
+		if (count != 0)
 		{
 			// Exact size: ["ab", "c"] with "; " needs 3 + 2 * 1 = 5 characters.
 			StringBuilder sb = new StringBuilder(buffersize + (delimiter.length() * (count - 1)));
@@ -743,9 +742,8 @@ public final class StringUtils
 	 */
 	public static String unescape(String cooked, String escapeChar)
 	{
-		// Null and single-character strings come back unchanged, even when that character is the
-		// escape char.
-		if (cooked == null || cooked.length() == 1)
+		// Null comes back unchanged.
+		if (cooked == null)
 		{
 			return cooked;
 		}

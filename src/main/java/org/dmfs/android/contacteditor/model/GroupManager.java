@@ -1,6 +1,5 @@
 package org.dmfs.android.contacteditor.model;
 
-import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -112,18 +111,18 @@ public class GroupManager
 	}
 
 	/**
-	 * Prepares an insert operation for a new group. The operation is not applied.
+	 * Creates a new visible group in this manager's account.
 	 */
 	public void createGroup(String name, String notes)
 	{
-		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(mEntityUri);
+		ContentValues values = new ContentValues();
 		Log.v(TAG, "create group:" + name + ", " + mAccountType + ", " + mAccountName);
-		builder.withValue(Groups.ACCOUNT_TYPE, mAccountType);
-		builder.withValue(Groups.ACCOUNT_NAME, mAccountName);
-		builder.withValue(Groups.NOTES, notes);
-		builder.withValue(Groups.TITLE, name);
-		builder.withValue(Groups.GROUP_VISIBLE, 1);
-
+		values.put(Groups.ACCOUNT_TYPE, mAccountType);
+		values.put(Groups.ACCOUNT_NAME, mAccountName);
+		values.put(Groups.NOTES, notes);
+		values.put(Groups.TITLE, name);
+		values.put(Groups.GROUP_VISIBLE, 1);
+		mContentResolver.insert(mEntityUri, values);
 	}
 
 	public static long createGroup(Context context, Group group, String accountType, String accountName)

@@ -2315,71 +2315,11 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 				return null;
 			}
 
-			final ArrayAdapter<Account> accountAdapter = new ArrayAdapter<Account>(target, android.R.layout.simple_list_item_2, writable)
-			{
-				@Override
-				public View getView(int pos, View convertView, ViewGroup parent)
-				{
-					if (convertView == null)
-					{
-						convertView = dialogInflater.inflate(android.R.layout.simple_list_item_2, parent, false);
-						faster_cache qCache = new faster_cache();
-						qCache.label = (TextView) convertView.findViewById(android.R.id.text1);
-						qCache.source = (TextView) convertView.findViewById(android.R.id.text2);
-						convertView.setTag(qCache);
-					}
+			final ArrayAdapter<Account> accountAdapter = new AddContactTaskAdapter(this, context, android.R.layout.simple_list_item_2, writable, dialogInflater, sources, target);
 
-					final faster_cache cache = (faster_cache) convertView.getTag();
-					// A null item is the local account and gets a placeholder label.
-					if (pos < getCount() && getItem(pos) != null)
-					{
-						final ContactsSource source = sources.getInflatedSource(getItem(pos).type, 1);
-						cache.source.setText(source.getDisplayLabel(context).toString());
-						cache.label.setText(getItem(pos).name);
-					}
-					else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR_MR1)
-					{
-						cache.source.setText("(visible on handset)");
-						cache.label.setText("(empty account)");
-					}
-					else
-					{
-						cache.source.setText("(visible on handset only)");
-						cache.label.setText("phone account");
-					}
-					return convertView;
-				}
+			DialogInterface.OnClickListener clickListener = new AddContactTaskClickListener(this, accountAdapter, target, prefs);
 
-			};
-
-			DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
-			{
-				@Override
-				public void onClick(DialogInterface dialog, int which)
-				{
-					dialog.dismiss();
-					selectAccount(accountAdapter.getItem(which));
-					// With "dont_ask_default_account" on, the choice is stored and later new
-					// contacts skip this dialog.
-					if (prefs.getBoolean("dont_ask_default_account", false))
-					{
-						prefs.edit().putString("default_account_name", accountAdapter.getItem(which) != null ? accountAdapter.getItem(which).name : null).commit();
-						prefs.edit().putString("default_account_type", accountAdapter.getItem(which) != null ? accountAdapter.getItem(which).type : null).commit();
-						prefs.edit().putBoolean("default_account_set", true).commit();
-
-					}
-				}
-			};
-
-			DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
-			{
-				@Override
-				public void onCancel(DialogInterface dialog)
-				{
-					// If nothing remaining, then nothing we can do
-					target.finish();
-				}
-			};
+			DialogInterface.OnCancelListener cancelListener = new AddContactTaskCancelListener(this, target);
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(target);
 			builder.setTitle(R.string.dialog_new_contact_account);
@@ -2466,12 +2406,6 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 				target.bindEditors();
 			}
 
-		}
-
-		private static class faster_cache
-		{
-			public TextView label;
-			public TextView source;
 		}
 	}
 
@@ -2597,75 +2531,11 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 				return null;
 			}
 
-			final ArrayAdapter<Account> accountAdapter = new ArrayAdapter<Account>(target, android.R.layout.simple_list_item_2, writable)
-			{
-				@Override
-				public View getView(int pos, View convertView, ViewGroup parent)
-				{
-					if (convertView == null)
-					{
-						convertView = dialogInflater.inflate(android.R.layout.simple_list_item_2, parent, false);
-						faster_cache qCache = new faster_cache();
-						qCache.label = (TextView) convertView.findViewById(android.R.id.text1);
-						qCache.source = (TextView) convertView.findViewById(android.R.id.text2);
-						convertView.setTag(qCache);
-					}
+			final ArrayAdapter<Account> accountAdapter = new ChangeAccountTaskAdapter(this, target, android.R.layout.simple_list_item_2, writable, dialogInflater, sources, target);
 
-					final faster_cache cache = (faster_cache) convertView.getTag();
-					if (pos < getCount() && getItem(pos) != null)
-					{
-						final ContactsSource source = sources.getInflatedSource(getItem(pos).type, 1);
-						cache.source.setText(source.getDisplayLabel(target).toString());
-						cache.label.setText(getItem(pos).name);
-					}
-					else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR_MR1)
-					{
-						cache.source.setText("(visible on handset only)");
-						cache.label.setText("(no account)");
-					}
-					else
-					{
-						cache.source.setText("(visible on handset only)");
-						cache.label.setText("phone account");
-					}
-					return convertView;
-				}
+			DialogInterface.OnClickListener clickListener = new ChangeAccountTaskClickListener(this, accountAdapter, params, state);
 
-			};
-
-			DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
-			{
-				@Override
-				public void onClick(DialogInterface dialog, int which)
-				{
-					dialog.dismiss();
-					if (mMakeCopy)
-					{
-						for (EntityDelta d : params)
-						{
-							copyAccount(accountAdapter.getItem(which), d);
-							if (mRemoveSource)
-							{
-								d.markDeleted();
-							}
-						}
-					}
-					else
-					{
-						selectAccount(accountAdapter.getItem(which), state);
-					}
-				}
-			};
-
-			DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
-			{
-				@Override
-				public void onCancel(DialogInterface dialog)
-				{
-					// If nothing remaining, then nothing we can do
-					target.finish();
-				}
-			};
+			DialogInterface.OnCancelListener cancelListener = new ChangeAccountTaskCancelListener(this, target);
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(target);
 			builder.setTitle(R.string.dialog_change_account_title);
@@ -2762,10 +2632,10 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 			// These columns are ignored when checking for duplicates, so rows differing only in
 			// ids, sync state or primary flags count as already present.
 			Set<String> ignore = new HashSet<String>();
-			ignore.add(Data.DATA_SYNC1);
-			ignore.add(Data.DATA_SYNC2);
-			ignore.add(Data.DATA_SYNC3);
-			ignore.add(Data.DATA_SYNC4);
+			ignore.add(Data.SYNC1);
+			ignore.add(Data.SYNC2);
+			ignore.add(Data.SYNC3);
+			ignore.add(Data.SYNC4);
 			ignore.add(Data._ID);
 			ignore.add(Data.IS_PRIMARY);
 			ignore.add(Data.IS_SUPER_PRIMARY);
@@ -2797,10 +2667,10 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 						ContentValues values = vd.getCompleteValues();
 						// Sync columns belong to the source account's sync state and are not
 						// carried over.
-						values.remove(Data.DATA_SYNC1);
-						values.remove(Data.DATA_SYNC2);
-						values.remove(Data.DATA_SYNC3);
-						values.remove(Data.DATA_SYNC4);
+						values.remove(Data.SYNC1);
+						values.remove(Data.SYNC2);
+						values.remove(Data.SYNC3);
+						values.remove(Data.SYNC4);
 
 						ValuesDelta del = EntityDelta.ValuesDelta.fromAfter(values);
 						to.addEntry(del);
@@ -2808,10 +2678,10 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 					else
 					{
 						ContentValues values = vd.getCompleteValues();
-						values.remove(Data.DATA_SYNC1);
-						values.remove(Data.DATA_SYNC2);
-						values.remove(Data.DATA_SYNC3);
-						values.remove(Data.DATA_SYNC4);
+						values.remove(Data.SYNC1);
+						values.remove(Data.SYNC2);
+						values.remove(Data.SYNC3);
+						values.remove(Data.SYNC4);
 						ValuesDelta del = EntityDelta.ValuesDelta.fromAfter(values);
 						to.addEntry(del);
 					}
@@ -2830,12 +2700,6 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 			{
 				target.bindEditors();
 			}
-		}
-
-		private static class faster_cache
-		{
-			public TextView label;
-			public TextView source;
 		}
 	}
 

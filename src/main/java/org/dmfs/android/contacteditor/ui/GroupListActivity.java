@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -145,10 +144,7 @@ public final class GroupListActivity extends Activity
 						return lhs == null && rhs == null ? 0 : lhs == null ? -1 : rhs == null ? 1 : lhs.compareToIgnoreCase(rhs);
 					}
 				});
-				// Arrays.sort re-sorts by natural, case-sensitive order, so that is the final
-				// order: "Zoo" comes before "apple".
 				final String[] items = groups.toArray(new String[groups.size()]);
-				Arrays.sort(items);
 				AlertDialog.Builder listBuilder = new AlertDialog.Builder(this);
 				listBuilder.setTitle(R.string.select_group);
 				listBuilder.setItems(items, new DialogInterface.OnClickListener() {

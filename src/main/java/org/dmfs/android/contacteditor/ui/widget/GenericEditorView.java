@@ -463,8 +463,8 @@ public class GenericEditorView extends RelativeLayout implements Editor, View.On
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle(R.string.selectLabel);
-		// The first entry is pre-checked, whatever the current type is.
-		builder.setSingleChoiceItems(typeAdapter, 0, clickListener);
+		// The current type is pre-checked; -1 checks nothing if it is not in the list.
+		builder.setSingleChoiceItems(typeAdapter, validTypes.indexOf(mType), clickListener);
 		return builder.create();
 	}
 

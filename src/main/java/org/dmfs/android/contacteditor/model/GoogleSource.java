@@ -24,7 +24,7 @@ import org.dmfs.android.contacteditor.model.EntityDelta.ValuesDelta;
 /**
  * An {@link ContactsSource} representing an account.
  */
-public class ExternalSource extends FallbackSource {
+public class GoogleSource extends FallbackSource {
 	private static final String ACTION_SYNC_ADAPTER = "android.content.SyncAdapter";
 	private static final String METADATA_CONTACTS = "android.provider.CONTACTS_STRUCTURE";
 
@@ -36,7 +36,7 @@ public class ExternalSource extends FallbackSource {
 
 	private static final String GOOGLE_MY_CONTACTS_GROUP = "System Group: My Contacts";
 
-	public ExternalSource(String resPackageName) {
+	public GoogleSource(String resPackageName) {
 		this.resPackageName = resPackageName;
 		summaryResPackageName = resPackageName;
 	}
