@@ -28,12 +28,7 @@ public class AboutBoxActivity extends Activity
 		String version = "";
 		try
 		{
-			// null when the manifest has no versionName
-			String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			if (versionName != null)
-			{
-				version = versionName;
-			}
+			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{

@@ -291,7 +291,10 @@ public class EntityDelta implements Parcelable
 	 */
 	public static class ValuesDelta implements Parcelable
 	{
-		private static long sNextInsertId = -1;
+		/**
+		 * Starts below -1, which callers use for "no row".
+		 */
+		private static long sNextInsertId = -2;
 
 		private ContentValues mBefore;
 		private ContentValues mAfter = new ContentValues();
