@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
@@ -31,6 +32,9 @@ public class StringUtilsTest
 		assertEquals("abc", StringUtils.bigJoin(Arrays.asList("ab", "", "c")));
 		assertEquals("", StringUtils.bigJoin(Collections.<String> emptyList()));
 		assertEquals("ab; c", StringUtils.bigJoinWithDelimiter("; ", Arrays.asList("ab", "c")));
+		// issue 7, slip 5: empty tokens still get their delimiters, in both joins
+		assertEquals(",", StringUtils.bigJoinWithDelimiter(",", Arrays.asList("", "")));
+		assertEquals(",", StringUtils.joinWithDelimiter(",", "", ""));
 	}
 
 
@@ -100,5 +104,31 @@ public class StringUtilsTest
 		assertEquals("a,b;c", StringUtils.unescape("a\\,b\\;c", "\\"));
 		assertSame(plain, StringUtils.unescape(plain, "\\"));
 		assertNull(StringUtils.unescape(null, "\\"));
+		// issue 7, slip 6: the escape char alone unescapes to nothing
+		assertEquals("", StringUtils.unescape("\\", "\\"));
+	}
+
+
+	/**
+	 * A self-signed EC certificate for "CN=t" (openssl req -x509), DER in Base64.
+	 */
+	private static final String CERTIFICATE = "MIIBbDCCAROgAwIBAgIUXeSIjZofRW1l7YbjL9doNU0FLGkwCgYIKoZIzj0EAwIwDDEKMAgGA1UEAwwBdDAeFw0yNjEyMTUxNjMyMzZaFw0z"
+		+ "NjEyMTIxNjMyMzZaMAwxCjAIBgNVBAMMAXQwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAAR6ia5rf773umTATIZ7J1xyTvS/xk0Y8Ad/U40CVHqiskawWoQADjQi0Lyo"
+		+ "AjofdFqjuIjwvXEkV4mC1GjAs7z0o1MwUTAdBgNVHQ4EFgQUgmgZrmctqEkc7KiIQBH+23J7nUgwHwYDVR0jBBgwFoAUgmgZrmctqEkc7KiIQBH+23J7nUgwDwYDVR0T"
+		+ "AQH/BAUwAwEB/zAKBggqhkjOPQQDAgNHADBEAiA1rCFXBj44n1Id+4V6LmA3ULwAw8SXWyJmfOdVnG2C/QIgMvCnPsBZA6v2h2FsYM4RRMuh6T5qXLRqsDZUYlKs5es=";
+
+
+	@Test
+	public void certificatesRoundTripThroughBase64()
+	{
+		X509Certificate cert = StringUtils.x509CertificateFromString(CERTIFICATE);
+		assertEquals("CN=t", cert.getSubjectX500Principal().getName());
+
+		String encoded = StringUtils.x509CertificateToString(cert);
+		assertEquals(CERTIFICATE, encoded.replaceAll("\\s", ""));
+		assertEquals(cert, StringUtils.x509CertificateFromString(encoded));
+
+		assertNull(StringUtils.x509CertificateFromString("AAAA"));
+		assertNull(StringUtils.x509CertificateFromString(null));
 	}
 }

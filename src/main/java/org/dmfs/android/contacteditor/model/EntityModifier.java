@@ -137,7 +137,8 @@ public class EntityModifier
 
 
 	/**
-	 * Marks rows whose fields are all blank deleted, and new raw contacts that are left with nothing but group memberships.
+	 * Marks new or edited rows whose fields are all blank deleted, and new raw contacts that are left with nothing but group memberships. Rows left as read
+	 * stay, whatever columns hold their data.
 	 */
 	public static void trimEmpty(EntitySet set, Sources sources)
 	{
@@ -157,7 +158,7 @@ public class EntityModifier
 					{
 						continue;
 					}
-					if (!kind.fieldList.isEmpty() && isEmpty(entry, kind))
+					if (!kind.fieldList.isEmpty() && !entry.isNoop() && isEmpty(entry, kind))
 					{
 						entry.markDeleted();
 					}

@@ -145,6 +145,11 @@ public class EntitySet extends ArrayList<EntityDelta> implements Parcelable
 			{
 				for (int j = i + 1; j < size(); j++)
 				{
+					// A deleted raw contact needs no exception, and a deleted new one has no insert to refer to.
+					if (!get(i).isVisible() || !get(j).isVisible())
+					{
+						continue;
+					}
 					ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(AggregationExceptions.CONTENT_URI).withValue(
 						AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_SEPARATE);
 					rawContactReference(builder, AggregationExceptions.RAW_CONTACT_ID1, get(i), insertIndexes.get(i));

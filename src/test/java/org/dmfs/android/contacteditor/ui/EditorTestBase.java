@@ -12,6 +12,7 @@ import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.AggregationExceptions;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.ContactsContract.RawContactsEntity;
@@ -89,6 +90,19 @@ public abstract class EditorTestBase
 			resolver.insert(Data.CONTENT_URI, data);
 		}
 		return rawContactId;
+	}
+
+
+	/**
+	 * Puts the second raw contact into the first one's contact, as the provider's aggregation would.
+	 */
+	protected void joinRawContacts(long rawContactId1, long rawContactId2)
+	{
+		ContentValues values = new ContentValues();
+		values.put(AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_TOGETHER);
+		values.put(AggregationExceptions.RAW_CONTACT_ID1, rawContactId1);
+		values.put(AggregationExceptions.RAW_CONTACT_ID2, rawContactId2);
+		resolver.update(AggregationExceptions.CONTENT_URI, values, null, null);
 	}
 
 
