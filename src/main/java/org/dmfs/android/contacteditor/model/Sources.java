@@ -13,7 +13,7 @@ import java.util.HashMap;
 import org.dmfs.android.contacteditor.R;
 
 /**
- * Knows the {@link ContactsSource} of every account type that syncs contacts, and the phone account's fallback source.
+ * Knows the {@link ContactsSource} of every account type that syncs contacts (a {@link GoogleSource} each), and the phone account's fallback source.
  */
 public class Sources
 {
@@ -74,7 +74,7 @@ public class Sources
 		{
 			return mFallbackSource;
 		}
-		ContactsSource source = "com.google".equals(accountType) ? new GoogleSource(mContext.getPackageName()) : new FallbackSource();
+		ContactsSource source = new GoogleSource(mContext.getPackageName());
 		source.accountType = accountType;
 		source.titleRes = 0;
 		source.iconRes = R.drawable.unknown_source;
