@@ -17,7 +17,6 @@ import android.provider.ContactsContract.RawContacts;
 
 import org.dmfs.android.contacteditor.R;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -140,14 +139,5 @@ public class EditContactDeleteSplitTest extends EditorTestBase
 			}
 		}
 		return 0;
-	}
-
-
-	private static RoboMenu preparedMenu(EditContactActivity activity)
-	{
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
 	}
 }

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -158,15 +157,6 @@ public class EditContactMenuActionsTest extends EditorTestBase
 		AboutBoxActivity box = Robolectric.buildActivity(AboutBoxActivity.class, about).setup().get();
 		assertEquals("Contact Editor Free 1.0\n\nAn editor for the contacts of every account on this device.",
 			text(box.findViewById(org.dmfs.aboutbox.R.id.about_text)));
-	}
-
-
-	private static Menu preparedMenu(EditContactActivity activity)
-	{
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
 	}
 
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -201,5 +202,38 @@ public abstract class EditorTestBase
 	protected static String text(View view)
 	{
 		return String.valueOf(((TextView) view).getText());
+	}
+
+
+	/**
+	 * Returns the first view of the type in the hierarchy, or null.
+	 */
+	protected static <T extends View> T find(View view, Class<T> type)
+	{
+		if (type.isInstance(view))
+		{
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+
+	/**
+	 * Returns the options menu as the activity prepares it.
+	 */
+	protected static RoboMenu preparedMenu(EditContactActivity activity)
+	{
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
 	}
 }
