@@ -1,7 +1,3 @@
-/*
- * Stand-in for the maker's NotificationWrapper, written from its one caller (AppOnSdWarning): builds a notification
- * from an icon, ticker, title and activity intent, and posts or refreshes it under a fixed id.
- */
 package org.dmfs.notificationwrapper;
 
 import android.app.Notification;
@@ -12,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+/**
+ * Builds a notification from an icon, ticker, title and activity intent, and posts or refreshes it under a fixed id.
+ */
 public class NotificationWrapper
 {
 	private static final String CHANNEL_ID = "notifications";
@@ -86,11 +85,8 @@ public class NotificationWrapper
 			builder = new Notification.Builder(mContext);
 		}
 		builder.setSmallIcon(mIcon).setTicker(mTicker).setContentTitle(mTitle).setWhen(System.currentTimeMillis());
-		if (mIntent != null)
-		{
-			// From target SDK 31 a PendingIntent must state its mutability; the flag is ignored below API 23.
-			builder.setContentIntent(PendingIntent.getActivity(mContext, mId, mIntent, PendingIntent.FLAG_IMMUTABLE));
-		}
+		// From target SDK 31 a PendingIntent must state its mutability; the flag is ignored below API 23.
+		builder.setContentIntent(PendingIntent.getActivity(mContext, mId, mIntent, PendingIntent.FLAG_IMMUTABLE));
 		manager.notify(mId, builder.build());
 	}
 }

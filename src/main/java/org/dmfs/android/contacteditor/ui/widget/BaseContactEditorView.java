@@ -8,8 +8,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import java.util.ArrayList;
-
 import org.dmfs.android.contacteditor.R;
 import org.dmfs.android.contacteditor.model.ContactsSource;
 import org.dmfs.android.contacteditor.model.ContactsSource.DataKind;
@@ -98,18 +96,14 @@ public abstract class BaseContactEditorView extends LinearLayout implements Head
 	public void updatePhoto(EntityDelta state)
 	{
 		ValuesDelta photo = null;
-		ArrayList<ValuesDelta> rows = state.getMimeEntries(Photo.CONTENT_ITEM_TYPE);
-		if (rows != null)
+		for (ValuesDelta row : state.getMimeEntries(Photo.CONTENT_ITEM_TYPE))
 		{
-			for (ValuesDelta row : rows)
+			if (row.isVisible() && row.getAsByteArray(Photo.PHOTO) != null)
 			{
-				if (row.isVisible() && row.getAsByteArray(Photo.PHOTO) != null)
+				Integer primary = row.getAsInteger(Photo.IS_PRIMARY);
+				if (photo == null || primary != null && primary != 0)
 				{
-					Integer primary = row.getAsInteger(Photo.IS_PRIMARY);
-					if (photo == null || primary != null && primary != 0)
-					{
-						photo = row;
-					}
+					photo = row;
 				}
 			}
 		}

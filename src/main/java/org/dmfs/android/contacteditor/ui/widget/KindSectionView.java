@@ -67,10 +67,6 @@ public class KindSectionView extends LinearLayout implements View.OnClickListene
 	protected void rebuildFromState()
 	{
 		mEditors.removeAllViews();
-		if (!mState.hasMimeEntries(mKind.mimeType))
-		{
-			return;
-		}
 
 		// Group rows show group names, event rows a date button, all others text fields.
 		int layout = R.layout.item_generic_editor;

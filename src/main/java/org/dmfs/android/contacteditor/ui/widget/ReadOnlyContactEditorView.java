@@ -46,7 +46,7 @@ public class ReadOnlyContactEditorView extends BaseContactEditorView
 		LayoutInflater inflater = LayoutInflater.from(context);
 		for (DataKind kind : source.getSortedDataKinds())
 		{
-			if (Photo.CONTENT_ITEM_TYPE.equals(kind.mimeType) || kind.fieldList == null || !state.hasMimeEntries(kind.mimeType))
+			if (Photo.CONTENT_ITEM_TYPE.equals(kind.mimeType))
 			{
 				continue;
 			}
