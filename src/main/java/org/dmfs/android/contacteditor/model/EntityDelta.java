@@ -453,29 +453,25 @@ public class EntityDelta implements Parcelable
 		 */
 		private ContentValues getChanges()
 		{
-			ContentValues changes = new ContentValues();
+			ContentValues changes = new ContentValues(mAfter);
 			for (String key : mAfter.keySet())
 			{
-				if (mBefore == null || !sameValue(this, fromBefore(mBefore), key))
+				if (mBefore != null && sameValue(mAfter, mBefore, key))
 				{
-					changes.put(key, getAsString(key));
-					if (mAfter.get(key) instanceof byte[])
-					{
-						changes.put(key, mAfter.getAsByteArray(key));
-					}
+					changes.remove(key);
 				}
 			}
 			return changes;
 		}
 
 
-		private static boolean sameValue(ValuesDelta one, ValuesDelta two, String key)
+		private static boolean sameValue(ContentValues one, ContentValues two, String key)
 		{
-			byte[] oneBytes = one.getAsByteArray(key);
-			byte[] twoBytes = two.getAsByteArray(key);
-			if (oneBytes != null || twoBytes != null)
+			Object oneValue = one.get(key);
+			Object twoValue = two.get(key);
+			if (oneValue instanceof byte[] || twoValue instanceof byte[])
 			{
-				return Arrays.equals(oneBytes, twoBytes);
+				return oneValue instanceof byte[] && twoValue instanceof byte[] && Arrays.equals((byte[]) oneValue, (byte[]) twoValue);
 			}
 			return TextUtils.equals(one.getAsString(key), two.getAsString(key));
 		}
@@ -483,12 +479,14 @@ public class EntityDelta implements Parcelable
 
 		boolean sameValues(ValuesDelta other, Set<String> ignore)
 		{
-			Set<String> keys = new HashSet<String>(getCompleteValues().keySet());
-			keys.addAll(other.getCompleteValues().keySet());
+			ContentValues mine = getCompleteValues();
+			ContentValues others = other.getCompleteValues();
+			Set<String> keys = new HashSet<String>(mine.keySet());
+			keys.addAll(others.keySet());
 			keys.removeAll(ignore);
 			for (String key : keys)
 			{
-				if (!sameValue(this, other, key))
+				if (!sameValue(mine, others, key))
 				{
 					return false;
 				}

@@ -109,7 +109,8 @@ public abstract class EditorTestBase
 
 	protected Uri contactUri(long rawContactId)
 	{
-		Cursor c = resolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts.CONTACT_ID }, RawContacts._ID + "=" + rawContactId, null, null);
+		Cursor c = resolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts.CONTACT_ID }, RawContacts._ID + "=?",
+			new String[] { String.valueOf(rawContactId) }, null);
 		c.moveToFirst();
 		long contactId = c.getLong(0);
 		c.close();

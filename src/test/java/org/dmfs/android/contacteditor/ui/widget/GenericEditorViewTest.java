@@ -53,7 +53,7 @@ public class GenericEditorViewTest extends EditorTestBase
 		long rawContactId = insertRawContact(null, Phone.CONTENT_ITEM_TYPE, "555 1234");
 		ContentValues type = new ContentValues();
 		type.put(Phone.TYPE, Phone.TYPE_WORK);
-		resolver.update(Data.CONTENT_URI, type, Data.RAW_CONTACT_ID + "=" + rawContactId, null);
+		resolver.update(Data.CONTENT_URI, type, Data.RAW_CONTACT_ID + "=?", new String[] { String.valueOf(rawContactId) });
 		EditContactActivity activity = start(new Intent(Intent.ACTION_EDIT, contactUri(rawContactId)));
 
 		GenericEditorView editor = editorOf(activity.getWindow().getDecorView(), Phone.CONTENT_ITEM_TYPE);
