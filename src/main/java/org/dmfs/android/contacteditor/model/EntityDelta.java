@@ -403,9 +403,18 @@ public class EntityDelta implements Parcelable
 		}
 
 
+		/**
+		 * Marks a row that only stands ready to be filled in; trimming drops it.
+		 */
 		public void setFromTemplate(boolean fromTemplate)
 		{
 			mFromTemplate = fromTemplate;
+		}
+
+
+		public boolean isFromTemplate()
+		{
+			return mFromTemplate;
 		}
 
 

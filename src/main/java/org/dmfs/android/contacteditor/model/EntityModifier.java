@@ -137,8 +137,8 @@ public class EntityModifier
 
 
 	/**
-	 * Marks new or edited rows whose fields are all blank deleted, and new raw contacts that are left with nothing but group memberships. Rows left as read
-	 * stay, whatever columns hold their data.
+	 * Marks template rows and new or edited rows whose fields are all blank deleted, and new raw contacts that are left with nothing but group memberships.
+	 * Rows left as read stay, whatever columns hold their data.
 	 */
 	public static void trimEmpty(EntitySet set, Sources sources)
 	{
@@ -158,7 +158,7 @@ public class EntityModifier
 					{
 						continue;
 					}
-					if (!kind.fieldList.isEmpty() && !entry.isNoop() && isEmpty(entry, kind))
+					if (!kind.fieldList.isEmpty() && !entry.isNoop() && (entry.isFromTemplate() || isEmpty(entry, kind)))
 					{
 						entry.markDeleted();
 					}
