@@ -130,10 +130,8 @@ public abstract class ContactsSource
 	{
 		public String mimeType;
 		public int titleRes;
-		public int iconRes;
 		public int weight;
 		public boolean secondary;
-		public boolean editable;
 		/**
 		 * The column that holds the type, null when the kind has no types.
 		 */
@@ -147,12 +145,11 @@ public abstract class ContactsSource
 		public ContentValues defaultValues = new ContentValues();
 
 
-		public DataKind(String mimeType, int titleRes, int weight, boolean editable)
+		public DataKind(String mimeType, int titleRes, int weight)
 		{
 			this.mimeType = mimeType;
 			this.titleRes = titleRes;
 			this.weight = weight;
-			this.editable = editable;
 		}
 	}
 

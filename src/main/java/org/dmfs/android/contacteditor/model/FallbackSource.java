@@ -80,7 +80,7 @@ public class FallbackSource extends ContactsSource
 
 	protected DataKind inflateStructuredName(int inflateLevel)
 	{
-		DataKind kind = new DataKind(StructuredName.CONTENT_ITEM_TYPE, R.string.nameLabelsGroup, -1, true);
+		DataKind kind = new DataKind(StructuredName.CONTENT_ITEM_TYPE, R.string.nameLabelsGroup, -1);
 		if (addKind(kind) == kind)
 		{
 			kind.typeOverallMax = 1;
@@ -99,7 +99,7 @@ public class FallbackSource extends ContactsSource
 
 	protected DataKind inflateNickname(int inflateLevel)
 	{
-		DataKind kind = new DataKind(Nickname.CONTENT_ITEM_TYPE, R.string.nicknameLabelsGroup, 110, true);
+		DataKind kind = new DataKind(Nickname.CONTENT_ITEM_TYPE, R.string.nicknameLabelsGroup, 110);
 		if (addKind(kind) == kind)
 		{
 			kind.secondary = true;
@@ -112,7 +112,7 @@ public class FallbackSource extends ContactsSource
 
 	protected DataKind inflatePhone(int inflateLevel)
 	{
-		DataKind kind = new DataKind(Phone.CONTENT_ITEM_TYPE, R.string.phoneLabelsGroup, 10, true);
+		DataKind kind = new DataKind(Phone.CONTENT_ITEM_TYPE, R.string.phoneLabelsGroup, 10);
 		if (typedKind(kind, Phone.TYPE, phoneType(Phone.TYPE_MOBILE), phoneType(Phone.TYPE_HOME), phoneType(Phone.TYPE_WORK),
 			phoneType(Phone.TYPE_FAX_WORK).setSecondary(true), phoneType(Phone.TYPE_FAX_HOME).setSecondary(true),
 			phoneType(Phone.TYPE_PAGER).setSecondary(true), phoneType(Phone.TYPE_OTHER),
@@ -132,7 +132,7 @@ public class FallbackSource extends ContactsSource
 
 	protected DataKind inflateEmail(int inflateLevel)
 	{
-		DataKind kind = new DataKind(Email.CONTENT_ITEM_TYPE, R.string.emailLabelsGroup, 15, true);
+		DataKind kind = new DataKind(Email.CONTENT_ITEM_TYPE, R.string.emailLabelsGroup, 15);
 		if (typedKind(kind, Email.TYPE, emailType(Email.TYPE_HOME), emailType(Email.TYPE_WORK), emailType(Email.TYPE_OTHER),
 			emailType(Email.TYPE_MOBILE), emailType(Email.TYPE_CUSTOM).setSecondary(true).setCustomColumn(Email.LABEL)) == kind)
 		{
@@ -151,7 +151,7 @@ public class FallbackSource extends ContactsSource
 
 	protected DataKind inflateStructuredPostal(int inflateLevel)
 	{
-		DataKind kind = new DataKind(StructuredPostal.CONTENT_ITEM_TYPE, R.string.postalLabelsGroup, 25, true);
+		DataKind kind = new DataKind(StructuredPostal.CONTENT_ITEM_TYPE, R.string.postalLabelsGroup, 25);
 		if (typedKind(kind, StructuredPostal.TYPE, postalType(StructuredPostal.TYPE_HOME), postalType(StructuredPostal.TYPE_WORK),
 			postalType(StructuredPostal.TYPE_OTHER), postalType(StructuredPostal.TYPE_CUSTOM).setSecondary(true).setCustomColumn(StructuredPostal.LABEL)) == kind)
 		{
@@ -176,7 +176,7 @@ public class FallbackSource extends ContactsSource
 
 	protected DataKind inflateIm(int inflateLevel)
 	{
-		DataKind kind = new DataKind(Im.CONTENT_ITEM_TYPE, R.string.imLabelsGroup, 20, true);
+		DataKind kind = new DataKind(Im.CONTENT_ITEM_TYPE, R.string.imLabelsGroup, 20);
 		if (typedKind(kind, Im.PROTOCOL, imType(Im.PROTOCOL_AIM), imType(Im.PROTOCOL_MSN), imType(Im.PROTOCOL_YAHOO), imType(Im.PROTOCOL_SKYPE),
 			imType(Im.PROTOCOL_QQ), imType(Im.PROTOCOL_GOOGLE_TALK), imType(Im.PROTOCOL_ICQ), imType(Im.PROTOCOL_JABBER),
 			imType(Im.PROTOCOL_CUSTOM).setSecondary(true).setCustomColumn(Im.CUSTOM_PROTOCOL)) == kind)
@@ -196,7 +196,7 @@ public class FallbackSource extends ContactsSource
 
 	protected DataKind inflateOrganization(int inflateLevel)
 	{
-		DataKind kind = new DataKind(Organization.CONTENT_ITEM_TYPE, R.string.organizationLabelsGroup, 30, true);
+		DataKind kind = new DataKind(Organization.CONTENT_ITEM_TYPE, R.string.organizationLabelsGroup, 30);
 		if (typedKind(kind, Organization.TYPE, orgType(Organization.TYPE_WORK), orgType(Organization.TYPE_OTHER),
 			orgType(Organization.TYPE_CUSTOM).setSecondary(true).setCustomColumn(Organization.LABEL)) == kind)
 		{
@@ -217,7 +217,7 @@ public class FallbackSource extends ContactsSource
 
 	protected DataKind inflatePhoto(int inflateLevel)
 	{
-		DataKind kind = new DataKind(Photo.CONTENT_ITEM_TYPE, -1, -1, true);
+		DataKind kind = new DataKind(Photo.CONTENT_ITEM_TYPE, -1, -1);
 		if (addKind(kind) == kind)
 		{
 			kind.typeOverallMax = 1;
@@ -229,7 +229,7 @@ public class FallbackSource extends ContactsSource
 
 	protected DataKind inflateNote(int inflateLevel)
 	{
-		DataKind kind = new DataKind(Note.CONTENT_ITEM_TYPE, R.string.label_notes, 120, true);
+		DataKind kind = new DataKind(Note.CONTENT_ITEM_TYPE, R.string.label_notes, 120);
 		if (addKind(kind) == kind)
 		{
 			kind.secondary = true;
@@ -242,7 +242,7 @@ public class FallbackSource extends ContactsSource
 
 	protected DataKind inflateWebsite(int inflateLevel)
 	{
-		DataKind kind = new DataKind(Website.CONTENT_ITEM_TYPE, R.string.websiteLabelsGroup, 115, true);
+		DataKind kind = new DataKind(Website.CONTENT_ITEM_TYPE, R.string.websiteLabelsGroup, 115);
 		if (typedKind(kind, Website.TYPE, new EditType(Website.TYPE_HOMEPAGE, R.string.website_homepage), new EditType(Website.TYPE_BLOG,
 			R.string.website_blog), new EditType(Website.TYPE_PROFILE, R.string.website_profile), new EditType(Website.TYPE_HOME, R.string.website_home),
 			new EditType(Website.TYPE_WORK, R.string.website_work), new EditType(Website.TYPE_FTP, R.string.website_ftp), new EditType(Website.TYPE_OTHER,
@@ -258,7 +258,7 @@ public class FallbackSource extends ContactsSource
 
 	protected DataKind inflateEvent(int inflateLevel)
 	{
-		DataKind kind = new DataKind(Event.CONTENT_ITEM_TYPE, R.string.eventLabelsGroup, 35, true);
+		DataKind kind = new DataKind(Event.CONTENT_ITEM_TYPE, R.string.eventLabelsGroup, 35);
 		if (typedKind(kind, Event.TYPE, new EditType(Event.TYPE_BIRTHDAY, R.string.event_birthday).setSpecificMax(1), new EditType(Event.TYPE_ANNIVERSARY,
 			R.string.event_anniversary), new EditType(Event.TYPE_OTHER, R.string.event_other), new EditType(Event.TYPE_CUSTOM, R.string.event_custom)
 			.setSecondary(true).setCustomColumn(Event.LABEL)) == kind)
@@ -271,7 +271,7 @@ public class FallbackSource extends ContactsSource
 
 	protected DataKind inflateSip(int inflateLevel)
 	{
-		DataKind kind = new DataKind(SipAddress.CONTENT_ITEM_TYPE, R.string.label_sip_address, 125, true);
+		DataKind kind = new DataKind(SipAddress.CONTENT_ITEM_TYPE, R.string.label_sip_address, 125);
 		if (addKind(kind) == kind)
 		{
 			kind.secondary = true;
@@ -285,7 +285,7 @@ public class FallbackSource extends ContactsSource
 
 	protected DataKind inflateGroup(int inflateLevel)
 	{
-		DataKind kind = new DataKind(GroupMembership.CONTENT_ITEM_TYPE, R.string.label_groups, 40, true);
+		DataKind kind = new DataKind(GroupMembership.CONTENT_ITEM_TYPE, R.string.label_groups, 40);
 		addKind(kind);
 		return getKindForMimetype(GroupMembership.CONTENT_ITEM_TYPE);
 	}
@@ -293,7 +293,7 @@ public class FallbackSource extends ContactsSource
 
 	protected DataKind inflateRelation(int inflateLevel)
 	{
-		DataKind kind = new DataKind(Relation.CONTENT_ITEM_TYPE, R.string.label_relation, 130, true);
+		DataKind kind = new DataKind(Relation.CONTENT_ITEM_TYPE, R.string.label_relation, 130);
 		if (typedKind(kind, Relation.TYPE, relationType(Relation.TYPE_ASSISTANT), relationType(Relation.TYPE_BROTHER), relationType(Relation.TYPE_CHILD),
 			relationType(Relation.TYPE_DOMESTIC_PARTNER), relationType(Relation.TYPE_FATHER), relationType(Relation.TYPE_FRIEND),
 			relationType(Relation.TYPE_MANAGER), relationType(Relation.TYPE_MOTHER), relationType(Relation.TYPE_PARENT), relationType(Relation.TYPE_PARTNER),
