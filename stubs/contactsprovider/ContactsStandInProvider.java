@@ -19,7 +19,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.AggregationExceptions;
-import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
@@ -201,22 +200,8 @@ public class ContactsStandInProvider extends ContentProvider
 			}
 			case DATA:
 			{
-				ContentValues row = new ContentValues(values);
-				String rawContactId = row.getAsString(Data.RAW_CONTACT_ID);
-				// A membership may name its group by source id; it becomes the group's row id in the raw contact's account.
-				if (row.containsKey(GroupMembership.GROUP_SOURCE_ID))
-				{
-					long groupId = queryLong(db, "SELECT g._id FROM groups g, raw_contacts r WHERE r._id = ? AND g.sourceid = ? "
-						+ "AND g.account_name IS r.account_name AND g.account_type IS r.account_type",
-						new String[] { rawContactId, row.getAsString(GroupMembership.GROUP_SOURCE_ID) });
-					row.remove(GroupMembership.GROUP_SOURCE_ID);
-					if (groupId != -1)
-					{
-						row.put(GroupMembership.GROUP_ROW_ID, groupId);
-					}
-				}
-				long id = db.insertOrThrow("data", null, row);
-				bumpVersion(db, rawContactId);
+				long id = db.insertOrThrow("data", null, values);
+				bumpVersion(db, values.getAsString(Data.RAW_CONTACT_ID));
 				return ContentUris.withAppendedId(Data.CONTENT_URI, id);
 			}
 			case GROUPS:

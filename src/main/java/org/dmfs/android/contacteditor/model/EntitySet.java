@@ -128,7 +128,9 @@ public class EntitySet extends ArrayList<EntityDelta> implements Parcelable
 
 
 	/**
-	 * Returns the operations that write all edits in one batch, followed by the aggregation exceptions a split asks for.
+	 * Returns the operations that write all edits in one batch, followed by aggregation exceptions: a split keeps every raw contact apart; otherwise
+	 * each new raw contact is kept together with the first existing raw contact, or in a new contact with the first new one, so that the edit is saved
+	 * as one contact.
 	 */
 	public ArrayList<ContentProviderOperation> buildDiff()
 	{
@@ -150,15 +152,43 @@ public class EntitySet extends ArrayList<EntityDelta> implements Parcelable
 					{
 						continue;
 					}
-					ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(AggregationExceptions.CONTENT_URI).withValue(
-						AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_SEPARATE);
-					rawContactReference(builder, AggregationExceptions.RAW_CONTACT_ID1, get(i), insertIndexes.get(i));
-					rawContactReference(builder, AggregationExceptions.RAW_CONTACT_ID2, get(j), insertIndexes.get(j));
-					diff.add(builder.build());
+					addException(diff, AggregationExceptions.TYPE_KEEP_SEPARATE, i, j, insertIndexes);
+				}
+			}
+		}
+		else
+		{
+			// The first visible raw contact, replaced by the first visible existing one where the first is new.
+			int anchor = -1;
+			for (int i = 0; i < size(); i++)
+			{
+				if (get(i).isVisible() && (anchor == -1 || get(anchor).isContactInsert() && !get(i).isContactInsert()))
+				{
+					anchor = i;
+				}
+			}
+			for (int i = 0; i < size(); i++)
+			{
+				if (i != anchor && get(i).isContactInsert() && get(i).isVisible())
+				{
+					addException(diff, AggregationExceptions.TYPE_KEEP_TOGETHER, anchor, i, insertIndexes);
 				}
 			}
 		}
 		return diff;
+	}
+
+
+	/**
+	 * Adds the aggregation exception of the given type for the raw contacts at the two positions.
+	 */
+	private void addException(ArrayList<ContentProviderOperation> diff, int type, int first, int second, ArrayList<Integer> insertIndexes)
+	{
+		ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(AggregationExceptions.CONTENT_URI).withValue(
+			AggregationExceptions.TYPE, type);
+		rawContactReference(builder, AggregationExceptions.RAW_CONTACT_ID1, get(first), insertIndexes.get(first));
+		rawContactReference(builder, AggregationExceptions.RAW_CONTACT_ID2, get(second), insertIndexes.get(second));
+		diff.add(builder.build());
 	}
 
 

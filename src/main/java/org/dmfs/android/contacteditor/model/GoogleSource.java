@@ -151,7 +151,7 @@ public class GoogleSource extends FallbackSource {
 	private static final void attemptMyContactsMembership(EntityDelta state, String accountName, String accountType, Context context, boolean allowRecur) {
 		final ContentResolver resolver = context.getContentResolver();
 
-		final Cursor groupsCursor = resolver.query(Groups.CONTENT_URI, new String[] { Groups.TITLE, Groups.SOURCE_ID, Groups.SHOULD_SYNC }, Groups.ACCOUNT_NAME
+		final Cursor groupsCursor = resolver.query(Groups.CONTENT_URI, new String[] { Groups.TITLE, Groups._ID, Groups.SHOULD_SYNC }, Groups.ACCOUNT_NAME
 				+ " =? AND " + Groups.ACCOUNT_TYPE + " =?", new String[] { accountName, accountType }, null);
 
 		boolean existsMyContacts = false;
@@ -163,10 +163,10 @@ public class GoogleSource extends FallbackSource {
 					existsMyContacts = true;
 				}
 
-				// Records the SOURCE_ID of the first group in cursor order whose SHOULD_SYNC is
+				// Records the row id of the first group in cursor order whose SHOULD_SYNC is
 				// non-zero; -1 means no syncable group has been seen yet.
 				if (minSyncableGroup == -1 && groupsCursor.getInt(2) != 0) {
-					minSyncableGroup = groupsCursor.getInt(1);
+					minSyncableGroup = groupsCursor.getLong(1);
 				}
 
 				// Stops scanning once both facts are known; any further rows cannot change either
@@ -192,9 +192,10 @@ public class GoogleSource extends FallbackSource {
 
 					final ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 
-					// only insert the group if no group with this title exists yet
+					// only insert the group if this account has no group with this title yet
 					ContentProviderOperation.Builder operation = ContentProviderOperation.newAssertQuery(Groups.CONTENT_URI)//
-							.withSelection(Groups.TITLE + "=?", new String[] { GOOGLE_MY_CONTACTS_GROUP })//
+							.withSelection(Groups.TITLE + "=? AND " + Groups.ACCOUNT_NAME + "=? AND " + Groups.ACCOUNT_TYPE + "=?",
+									new String[] { GOOGLE_MY_CONTACTS_GROUP, accountName, accountType })//
 							.withExpectedCount(0);
 					operationList.add(operation.build());
 
@@ -210,7 +211,7 @@ public class GoogleSource extends FallbackSource {
 						throw new IllegalStateException("Problem querying for groups", e);
 					} catch (OperationApplicationException e) {
 						// The retry re-reads the groups; it will usually find the group now and
-						// use the SOURCE_ID branch instead.
+						// use the row id branch instead.
 						if (allowRecur) {
 							// the batch failed, try once more
 							attemptMyContactsMembership(state, accountName, accountType, context, false);
@@ -220,8 +221,8 @@ public class GoogleSource extends FallbackSource {
 						return;
 					}
 				} else if (minSyncableGroup != -1) {
-					// set SOURCE_ID
-					contactMembership.put(GroupMembership.GROUP_SOURCE_ID, minSyncableGroup);
+					// set the group's row id
+					contactMembership.put(GroupMembership.GROUP_ROW_ID, minSyncableGroup);
 				}
 
 				if (state != null) {

@@ -472,10 +472,13 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 							public void onClick(DialogInterface dialog, int which)
 							{
 								AlertDialog dlg = (AlertDialog) dialog;
-								// Choice 0 has no action and the dialog cannot be cancelled, so
-								// the current edit stays as it is.
+								// Choice 0 returns to the edit: the editors are rebuilt on the state
+								// that onNewIntent trimmed, as the cancel listener would.
 								switch (which)
 								{
+									case 0:
+										bindEditors();
+										break;
 									case 1:
 										doSaveAction(SAVE_MODE_INTERMEDIATE);
 										// save first, then load the new intent
@@ -822,11 +825,11 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 					ContentResolver resolver = getContentResolver();
 					String authority = uri.getAuthority();
 
-					// mContactId now refers to the picked contact, whose raw contacts are copied
-					// into this contact's accounts.
-					mContactId = ContentUris.parseId(uri);
+					// The picked contact, whose raw contacts are copied into this contact's
+					// accounts.
+					long pickedContactId = ContentUris.parseId(uri);
 
-					final String selection = RawContacts.CONTACT_ID + "=" + mContactId;
+					final String selection = RawContacts.CONTACT_ID + "=" + pickedContactId;
 
 					EntitySet entSet = EntitySet.fromQuery(resolver, selection, null, null);
 

@@ -106,6 +106,10 @@ public class EditContactAccountHeaderTest extends EditorTestBase
 
 		save(activity, EditContactActivity.SAVE_MODE_DEFAULT);
 		assertEquals("[111, 111]", savedValues(Phone.CONTENT_ITEM_TYPE).toString());
+		// the copy is saved in the edited contact
+		List<Long> contactIds = contactIdsOfRawContacts();
+		assertEquals(2, contactIds.size());
+		assertEquals(contactIds.get(0), contactIds.get(1));
 	}
 
 

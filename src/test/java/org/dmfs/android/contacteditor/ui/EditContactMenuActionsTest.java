@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -17,11 +18,13 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.Menu;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.dmfs.aboutbox.AboutBoxActivity;
@@ -118,18 +121,28 @@ public class EditContactMenuActionsTest extends EditorTestBase
 		assertEquals("b@example.com", text(activity.mContent.getChildAt(1).findViewById(R.id.header_account_name)));
 		// the first editor keeps what was typed
 		assertEquals("Ann", text(field(activity.mContent.getChildAt(0), "Given name")));
+
+		// both are saved in one contact
+		field(activity.mContent.getChildAt(1), "Phone").setText("333");
+		save(activity, EditContactActivity.SAVE_MODE_DEFAULT);
+		List<Long> contactIds = contactIdsOfRawContacts();
+		assertEquals(2, contactIds.size());
+		assertEquals(contactIds.get(0), contactIds.get(1));
 	}
 
 
 	@Test
 	public void mergeCopiesTheOtherContactsRowsIntoThisRawContact()
 	{
-		FeatureTestApplication.sGranted.add(505);
+		FeatureTestApplication.sGranted.addAll(Arrays.asList(204, 505));
 		Account a = addAccount("a@example.com", "org.example", true);
 		Account b = addAccount("b@example.com", "org.example", true);
 		long ann = insertRawContact(a, StructuredName.CONTENT_ITEM_TYPE, "Ann", Phone.CONTENT_ITEM_TYPE, "111");
 		long bob = insertRawContact(b, StructuredName.CONTENT_ITEM_TYPE, "Bob", Phone.CONTENT_ITEM_TYPE, "222", Email.CONTENT_ITEM_TYPE,
 			"bob@example.com");
+		ContentValues voicemail = new ContentValues();
+		voicemail.put(Contacts.SEND_TO_VOICEMAIL, 1);
+		resolver.update(contactUri(bob), voicemail, null, null);
 		EditContactActivity activity = start(new Intent(Intent.ACTION_EDIT, contactUri(ann)));
 
 		shadowOf(activity).clickMenuItem(R.id.menu_merge_contact);
@@ -143,6 +156,11 @@ public class EditContactMenuActionsTest extends EditorTestBase
 		save(activity, EditContactActivity.SAVE_MODE_DEFAULT);
 		assertEquals("[111, 222, bob@example.com]", dataOf(ann).toString());
 		assertEquals("[222, bob@example.com]", dataOf(bob).toString());
+		// the edited contact keeps its own voicemail flag
+		Cursor c = resolver.query(contactUri(ann), new String[] { Contacts.SEND_TO_VOICEMAIL }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(0, c.getInt(0));
+		c.close();
 	}
 
 

@@ -35,6 +35,7 @@ import org.dmfs.android.contacteditor.ui.widget.GroupKindSectionView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -121,14 +122,36 @@ public class EditContactRingtoneAndGroupsTest extends EditorTestBase
 		List<String> titles = texts(activity.mContent, R.id.kind_title);
 		assertFalse(titles.contains("Groups") || titles.contains("Relation") || titles.contains("Internet call"));
 
-		Cursor c = resolver.query(Groups.CONTENT_URI, new String[] { Groups._ID }, Groups.TITLE + "=? AND " + Groups.ACCOUNT_NAME + "=?",
-			new String[] { "System Group: My Contacts", google.name }, null);
-		assertTrue(c.moveToFirst());
-		long myContacts = c.getLong(0);
-		c.close();
+		long myContacts = myContactsGroup(google);
 		field(activity.mContent, "Phone").setText("111");
 		save(activity, EditContactActivity.SAVE_MODE_DEFAULT);
 		assertEquals("[" + myContacts + "]", savedValues(GroupMembership.CONTENT_ITEM_TYPE).toString());
+
+		// the group exists now: the next contact joins it
+		activity = start(new Intent(Intent.ACTION_MAIN));
+		field(activity.mContent, "Phone").setText("222");
+		save(activity, EditContactActivity.SAVE_MODE_DEFAULT);
+		assertEquals("[" + myContacts + ", " + myContacts + "]", savedValues(GroupMembership.CONTENT_ITEM_TYPE).toString());
+
+		// a second Google account gets a group of its own, though the first one has one
+		Account other = addAccount("h@example.com", "com.google", true);
+		activity = start(new Intent(Intent.ACTION_MAIN));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		field(activity.mContent, "Phone").setText("333");
+		save(activity, EditContactActivity.SAVE_MODE_DEFAULT);
+		assertEquals("[" + myContacts + ", " + myContacts + ", " + myContactsGroup(other) + "]",
+			savedValues(GroupMembership.CONTENT_ITEM_TYPE).toString());
+	}
+
+
+	private long myContactsGroup(Account account)
+	{
+		Cursor c = resolver.query(Groups.CONTENT_URI, new String[] { Groups._ID }, Groups.TITLE + "=? AND " + Groups.ACCOUNT_NAME + "=?",
+			new String[] { "System Group: My Contacts", account.name }, null);
+		assertTrue(c.moveToFirst());
+		long id = c.getLong(0);
+		c.close();
+		return id;
 	}
 
 

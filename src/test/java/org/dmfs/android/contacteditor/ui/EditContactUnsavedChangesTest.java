@@ -10,15 +10,19 @@ import android.accounts.Account;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Intents.Insert;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import java.util.Arrays;
 
 import org.dmfs.android.contacteditor.FeatureTestApplication;
 import org.dmfs.android.contacteditor.R;
+import org.dmfs.android.contacteditor.ui.widget.KindSectionView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,17 +45,32 @@ public class EditContactUnsavedChangesTest extends EditorTestBase
 		long bob = insertRawContact(account, Phone.CONTENT_ITEM_TYPE, "222");
 		EditContactActivity activity = start(new Intent(Intent.ACTION_EDIT, contactUri(ann)));
 		field(activity.mContent, "Phone").setText("333");
+		section(activity.mContent, "Email").findViewById(R.id.add).performClick();
 
 		activity.onNewIntent(new Intent(Intent.ACTION_EDIT, contactUri(bob)));
 		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("The contact has unsaved changes", String.valueOf(shadowOf(dialog).getTitle()));
 		assertEquals("[Return to the contact, Save, Discard]", Arrays.toString(shadowOf(dialog).getItems()));
-		shadowOf(dialog).clickOnItem(2);
+
+		// returning shows the edit as trimmed: the empty email's field is gone, and one added now is saved
+		shadowOf(dialog).clickOnItem(0);
+		View emails = section(activity.mContent, "Email");
+		assertEquals(0, fields(emails).size());
+		emails.findViewById(R.id.add).performClick();
+		field(emails, "Email").setText("ann@example.com");
+		save(activity, EditContactActivity.SAVE_MODE_DEFAULT);
+		assertEquals("[ann@example.com]", savedValues(Email.CONTENT_ITEM_TYPE).toString());
+
+		activity = start(new Intent(Intent.ACTION_EDIT, contactUri(ann)));
+		field(activity.mContent, "Phone").setText("444");
+		activity.onNewIntent(new Intent(Intent.ACTION_EDIT, contactUri(bob)));
+		ShadowLooper.idleMainLooper();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		ShadowLooper.idleMainLooper();
 
 		assertEquals("222", text(field(activity.mContent, "Phone")));
-		assertEquals("[111, 222]", savedValues(Phone.CONTENT_ITEM_TYPE).toString());
+		assertEquals("[333, 222]", savedValues(Phone.CONTENT_ITEM_TYPE).toString());
 
 		// an insert while a new contact is edited adds its extras to it
 		activity = start(new Intent(Intent.ACTION_MAIN));
@@ -117,5 +136,26 @@ public class EditContactUnsavedChangesTest extends EditorTestBase
 		assertEquals("333", text(field(activity.mContent, "Phone")));
 		save(activity, EditContactActivity.SAVE_MODE_DEFAULT);
 		assertEquals("[333]", savedValues(Phone.CONTENT_ITEM_TYPE).toString());
+	}
+
+
+	/**
+	 * Returns the kind section with the title, or null.
+	 */
+	private static View section(View view, String title)
+	{
+		if (view instanceof KindSectionView && title.equals(text(view.findViewById(R.id.kind_title))))
+		{
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = section(((ViewGroup) view).getChildAt(i), title);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -107,6 +107,22 @@ public abstract class EditorTestBase
 	}
 
 
+	/**
+	 * Returns the contact id of every saved raw contact, in raw contact order.
+	 */
+	protected List<Long> contactIdsOfRawContacts()
+	{
+		List<Long> result = new ArrayList<Long>();
+		Cursor c = resolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts.CONTACT_ID }, null, null, RawContacts._ID);
+		while (c.moveToNext())
+		{
+			result.add(c.getLong(0));
+		}
+		c.close();
+		return result;
+	}
+
+
 	protected Uri contactUri(long rawContactId)
 	{
 		Cursor c = resolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts.CONTACT_ID }, RawContacts._ID + "=?",
