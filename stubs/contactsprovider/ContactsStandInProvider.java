@@ -120,7 +120,7 @@ public class ContactsStandInProvider extends ContentProvider
 		}
 		db.execSQL(data.append(")").toString());
 		db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, notes TEXT, system_id TEXT, account_name TEXT, "
-			+ "account_type TEXT, group_visible INTEGER DEFAULT 0, should_sync INTEGER DEFAULT 1, sourceid TEXT, "
+			+ "account_type TEXT, group_visible INTEGER DEFAULT 0, should_sync INTEGER DEFAULT 1, "
 			+ "deleted INTEGER DEFAULT 0)");
 
 		// The display name is the first StructuredName data1 among the contact's raw contacts.
