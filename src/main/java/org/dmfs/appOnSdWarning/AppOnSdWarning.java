@@ -90,10 +90,10 @@ public class AppOnSdWarning extends Activity
 				 */
 				try
 				{
-					// The files directory stands in for the install location. Any path starting
-					// with /mnt/ or the external storage root counts. Any exception here means no
-					// warning.
-					String codePath = context.getFilesDir().getAbsolutePath();
+					// The path of the installed package tells the install location. Any path
+					// starting with /mnt/ or the external storage root counts. Any exception here
+					// means no warning.
+					String codePath = context.getApplicationInfo().sourceDir;
 					if (codePath.startsWith("/mnt/") || codePath.startsWith((Environment.getExternalStorageDirectory().getAbsolutePath())))
 					{
 						showWarning(context);

@@ -381,7 +381,11 @@ public class BugNotification extends Activity
 			}
 			else
 			{
-				// just start an activity
+				// just start an activity; a context other than an activity needs a new task for it
+				if (!(mContext instanceof Activity))
+				{
+					mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				}
 				mContext.startActivity(mIntent);
 			}
 			// Returns true both for a posted notification and for a started activity.

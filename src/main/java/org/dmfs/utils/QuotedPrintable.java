@@ -148,8 +148,9 @@ public abstract class QuotedPrintable
 			{
 				// The pending literal text must be written before the decoded byte to keep output
 				// order.
-				System.arraycopy(cookedLine.getBytes(), start, dest, offset, pos - start);
-				offset += pos - start;
+				byte[] text = cookedLine.substring(start, pos).getBytes();
+				System.arraycopy(text, 0, dest, offset, text.length);
+				offset += text.length;
 				// "=3D" parses to 0x3D; values run 0 to 255, and the cast stores 0xC3 as -61.
 				dest[offset] = (byte) (Integer.parseInt(cookedLine.substring(pos + 1, pos + 3), 16) & 0xff);
 
@@ -160,9 +161,10 @@ public abstract class QuotedPrintable
 			{
 				// since this is a line break the line may end here
 				// ignore the rest of this line
-				System.arraycopy(cookedLine.getBytes(), start, dest, offset, pos - start);
+				byte[] text = cookedLine.substring(start, pos).getBytes();
+				System.arraycopy(text, 0, dest, offset, text.length);
 				// The '=' with any trailing tabs or spaces and the CRLF produces no output.
-				offset += pos - start;
+				offset += text.length;
 
 				// set start to next line for any further processing
 				start = cookedLine.indexOf("\n", pos) + 1;
@@ -175,18 +177,20 @@ public abstract class QuotedPrintable
 				}
 				// With ALLOW_EQUALSSIGN the '=' and the two characters after it are copied
 				// undecoded.
-				System.arraycopy(cookedLine.getBytes(), start, dest, offset, pos + 3 - start);
-				offset += pos + 3 - start;
+				byte[] text = cookedLine.substring(start, pos + 3).getBytes();
+				System.arraycopy(text, 0, dest, offset, text.length);
+				offset += text.length;
 				start = pos + 3;
 			}
 		}
 
+		// start can equal len when the line ends in an escape or a soft break, which adds nothing.
 		if (start < len)
 		{
-			System.arraycopy(cookedLine.getBytes(), start, dest, offset, len - start);
+			byte[] text = cookedLine.substring(start).getBytes();
+			System.arraycopy(text, 0, dest, offset, text.length);
+			offset += text.length;
 		}
-		// start can equal len when the line ends in an escape or a soft break, which adds nothing.
-		offset += len - start;
 
 		return offset;
 	}
@@ -208,9 +212,9 @@ public abstract class QuotedPrintable
 		int lineStart = 0;
 		int lineEnd;
 
-		// Each escape turns three characters into one byte and soft breaks yield nothing, so for
-		// ASCII input the output fits into cooked.length() bytes.
-		byte[] result = new byte[cooked.length()];
+		// Each escape turns three characters into one byte, soft breaks yield nothing and other
+		// characters keep their platform charset bytes, so the output fits into cooked's bytes.
+		byte[] result = new byte[cooked.getBytes().length];
 		String rawLine;
 		int length = 0;
 		while ((lineEnd = cooked.indexOf("\r\n", lineStart)) != -1)

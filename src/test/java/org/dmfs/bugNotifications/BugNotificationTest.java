@@ -142,5 +142,10 @@ public class BugNotificationTest
 		Spanned message = (Spanned) ((TextView) activity.findViewById(R.id.tv_message)).getText();
 		assertTrue(message.toString(), message.toString().startsWith("Crash\n\nApp: "));
 		assertEquals(1, message.getSpans(0, message.length(), StyleSpan.class).length);
+
+		// the documented application context starts it in a new task
+		assertTrue(new BugNotificationBuilder(context).setMessage("from a service").ignoreBugReportSetting(true).show(false));
+		started = shadowOf(context).getNextStartedActivity();
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 	}
 }

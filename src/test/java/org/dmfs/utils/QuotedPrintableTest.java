@@ -24,6 +24,8 @@ public class QuotedPrintableTest
 		byte[] utf8 = "Grüße, 1 € = 100 ct\r\n".getBytes(StandardCharsets.UTF_8);
 		assertEquals("Gr=C3=BC=C3=9Fe, 1 =E2=82=AC =3D 100 ct=0D=0A", QuotedPrintable.encode(utf8));
 		assertArrayEquals(utf8, QuotedPrintable.decode(QuotedPrintable.encode(utf8), 0));
+		// unencoded characters are kept, in the platform charset decodeToString reads them back with
+		assertEquals("Grüße =\r\n1 €", QuotedPrintable.decodeToString("Grüße =3D=\r\n=0D=0A1 €", 0));
 
 		StringBuilder longText = new StringBuilder();
 		for (int i = 0; i < 40; i++)

@@ -249,12 +249,13 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 			{
 				ContentResolver resolver = getContentResolver();
 				Uri uri = intent.getData();
-				String authority = uri.getAuthority();
+				String authority = uri != null ? uri.getAuthority() : null;
 				String type = intent.resolveType(resolver);
 				long new_contact_id = -1;
 
-				// Only contacts-provider URIs yield an id. Any other URI leaves new_contact_id at
-				// -1, which differs from a loaded contact and triggers the unsaved-session dialog.
+				// Only contacts-provider URIs yield an id. Any other URI, or none, leaves
+				// new_contact_id at -1, which differs from a loaded contact and triggers the
+				// unsaved-session dialog.
 				if (ContactsContract.AUTHORITY.equals(authority))
 				{
 					if (ContactsContract.Contacts.CONTENT_ITEM_TYPE.equals(type))
@@ -374,6 +375,10 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (mMediaScannerConnection != null)
+		{
+			mMediaScannerConnection.disconnect();
+		}
 		// Dialogs shown through showAndManageDialog are not tracked by the framework, so they are
 		// dismissed here.
 		for (Dialog dialog : mManagedDialogs)
@@ -727,9 +732,14 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 	@Override
 	public void onBackPressed()
 	{
-		// Without feature 601, back always saves, even with no changes.
+		// Without feature 601, back always saves, even with no changes; with nothing loaded there
+		// is nothing to save, and it just leaves.
 		if (!mFeatureManager.hasFeature(601))
 		{
+			if (!hasValidState())
+			{
+				finish();
+			}
 			doSaveAction(SAVE_MODE_DEFAULT);
 		}
 		else

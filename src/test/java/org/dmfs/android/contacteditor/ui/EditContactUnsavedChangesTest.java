@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -78,6 +79,9 @@ public class EditContactUnsavedChangesTest extends EditorTestBase
 		activity.onNewIntent(new Intent(Intent.ACTION_INSERT, Contacts.CONTENT_URI).putExtra(Insert.PHONE, "555"));
 		assertEquals("Ann", text(field(activity.mContent, "Given name")));
 		assertEquals("555", text(field(activity.mContent, "Phone")));
+		// so does one that carries only the MIME type
+		activity.onNewIntent(new Intent(Intent.ACTION_INSERT).setType(Contacts.CONTENT_TYPE).putExtra(Insert.EMAIL, "ann@example.org"));
+		assertEquals("ann@example.org", text(field(activity.mContent, "Email")));
 	}
 
 
@@ -87,8 +91,13 @@ public class EditContactUnsavedChangesTest extends EditorTestBase
 		Account account = addAccount("a@example.com", "org.example", true);
 		long ann = insertRawContact(account, Phone.CONTENT_ITEM_TYPE, "111");
 
+		// with nothing loaded there is nothing to save, and back leaves
+		EditContactActivity activity = start(new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(Contacts.CONTENT_URI, ann + 100)));
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+
 		// the free app saves, which stops at the trial check
-		EditContactActivity activity = start(new Intent(Intent.ACTION_EDIT, contactUri(ann)));
+		activity = start(new Intent(Intent.ACTION_EDIT, contactUri(ann)));
 		activity.onBackPressed();
 		assertEquals(activity.getString(R.string.trial_period_expired), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
