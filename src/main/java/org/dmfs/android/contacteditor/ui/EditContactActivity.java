@@ -185,7 +185,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 		Entity.sClassLoader = getClassLoader();
 		super.onCreate(icicle);
 		// Use the Holo theme on Honeycomb and later
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
 			setTheme(android.R.style.Theme_Holo_Light);
 		}
@@ -200,9 +200,9 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 
 		// From API 11 the done/discard bar is hidden and saving goes through the options menu;
 		// older versions wire the buttons here.
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
-			View okButton = (View) findViewById(R.id.btn_done);
+			View okButton = findViewById(R.id.btn_done);
 			if (okButton.getParent() instanceof View)
 			{
 				((View) okButton.getParent()).setVisibility(View.GONE);
@@ -251,27 +251,27 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 				Uri uri = intent.getData();
 				String authority = uri != null ? uri.getAuthority() : null;
 				String type = intent.resolveType(resolver);
-				long new_contact_id = -1;
+				long newContactId = -1;
 
 				// Only contacts-provider URIs yield an id. Any other URI, or none, leaves
-				// new_contact_id at -1, which differs from a loaded contact and triggers the
+				// newContactId at -1, which differs from a loaded contact and triggers the
 				// unsaved-session dialog.
 				if (ContactsContract.AUTHORITY.equals(authority))
 				{
 					if (ContactsContract.Contacts.CONTENT_ITEM_TYPE.equals(type))
 					{
-						new_contact_id = ContentUris.parseId(uri);
+						newContactId = ContentUris.parseId(uri);
 					}
 					else if (RawContacts.CONTENT_ITEM_TYPE.equals(type))
 					{
 						long rawContactId = ContentUris.parseId(uri);
-						new_contact_id = ContactsUtils.queryForContactId(resolver, rawContactId);
+						newContactId = ContactsUtils.queryForContactId(resolver, rawContactId);
 					}
 				}
 
 				// A different contact means the pending edit must be saved or dropped first;
 				// mNewIntent holds the new intent until the user decides.
-				if (new_contact_id != mContactId)
+				if (newContactId != mContactId)
 				{
 					Log.v(TAG, "unsaved session found");
 					mNewIntent = intent;
@@ -420,7 +420,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 						.setNegativeButton(android.R.string.cancel, null).setPositiveButton(android.R.string.ok, new DeleteClickListener()).setCancelable(false).create();
 
 			case DIALOG_BACK_BUTTON:
-				LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+				LayoutInflater inflater = getLayoutInflater();
 				AlertDialog dlg = new AlertDialog.Builder(this).setTitle(getString(R.string.quit_dialog_title)).setCancelable(true)
 						.setItems(R.array.back_key_options_quit, new DialogInterface.OnClickListener()
 						{
@@ -469,14 +469,12 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 				listView.addFooterView(footerView);
 				return dlg;
 			case DIALOG_UNSAVED_CONTACT:
-				LayoutInflater inflater2 = (LayoutInflater) getLayoutInflater();
-				AlertDialog dlg2 = new AlertDialog.Builder(this).setTitle(getString(R.string.unsaved_session_found)).setCancelable(false)
+				return new AlertDialog.Builder(this).setTitle(getString(R.string.unsaved_session_found)).setCancelable(false)
 						.setItems(R.array.unsaved_contact_options_quit, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
-								AlertDialog dlg = (AlertDialog) dialog;
 								// Choice 0 returns to the edit: the editors are rebuilt on the state
 								// that onNewIntent trimmed, as the cancel listener would.
 								switch (which)
@@ -502,8 +500,6 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 							}
 						}).create();
 
-				return dlg2;
-
 			case DIALOG_SHOW_PHOTOS:
 				// Create a new GridView
 				mPhotoGridView = new GridView(this);
@@ -527,7 +523,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 							for (int i = 0; i < count; i++)
 							{
 								View v = mContent.getChildAt(i);
-								if ((v instanceof BaseContactEditorView))
+								if (v instanceof BaseContactEditorView)
 								{
 									BaseContactEditorView ceView = (BaseContactEditorView) v;
 									PhotoEditorView pee = ceView.getPhotoEditor();
@@ -553,7 +549,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 								// Removing rather than dismissing forces onCreateDialog to build a
 								// fresh grid next time. Errors are ignored because the dialog may
 								// already be gone.
-								removeDialog(EditContactActivity.DIALOG_SHOW_PHOTOS);
+								removeDialog(DIALOG_SHOW_PHOTOS);
 								mPhotoGridView = null;
 							}
 							catch (Exception e)
@@ -792,7 +788,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 				for (int i = 0; i < mContent.getChildCount(); i++)
 				{
 					View v = mContent.getChildAt(i);
-					if ((v instanceof BaseContactEditorView))
+					if (v instanceof BaseContactEditorView)
 					{
 						BaseContactEditorView ceView = (BaseContactEditorView) v;
 						if (ceView.getRawContactId() == rawid)
@@ -833,7 +829,6 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 					Uri uri = data.getData();
 
 					ContentResolver resolver = getContentResolver();
-					String authority = uri.getAuthority();
 
 					// The picked contact, whose raw contacts are copied into this contact's
 					// accounts.
@@ -888,7 +883,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 				for (int i = 0; i < mContent.getChildCount(); i++)
 				{
 					View v = mContent.getChildAt(i);
-					if ((v instanceof BaseContactEditorView))
+					if (v instanceof BaseContactEditorView)
 					{
 						BaseContactEditorView ceView = (BaseContactEditorView) v;
 						if (ceView.getRawContactId() == mRawContactIdRequestingPhoto)
@@ -1003,10 +998,9 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 		for (int i = 0; i < mContent.getChildCount(); i++)
 		{
 			View v = mContent.getChildAt(i);
-			if ((v instanceof AggrContactEditorView))
+			if (v instanceof AggrContactEditorView)
 			{
-				AggrContactEditorView ceView = (AggrContactEditorView) v;
-				return ceView;
+				return (AggrContactEditorView) v;
 			}
 		}
 		return null;
@@ -1075,7 +1069,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 		for (int i = 0; i < mContent.getChildCount(); i++)
 		{
 			View v = mContent.getChildAt(i);
-			if ((v instanceof BaseContactEditorView))
+			if (v instanceof BaseContactEditorView)
 			{
 				BaseContactEditorView ceView = (BaseContactEditorView) v;
 				if (ceView.getRawContactId() == mRawContactIdRequestingPhoto)
@@ -1118,12 +1112,12 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 		}
 	}
 
-	protected boolean doCropBitmap(Bitmap f)
+	protected boolean doCropBitmap(Bitmap bitmap)
 	{
 		try
 		{
 			// Launch gallery to crop the photo
-			final Intent intent = getCropBitmapIntent(f);
+			final Intent intent = getCropBitmapIntent(bitmap);
 			startActivityForResult(intent, PHOTO_PICKED_WITH_DATA);
 			return true;
 		}
@@ -1259,10 +1253,10 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 	/**
 	 * Saves or creates the contact based on the mode.
 	 * 
-	 * @param buttonType
+	 * @param saveMode
 	 *            one of SAVE_MODE_DEFAULT, SAVE_MODE_SPLIT, SAVE_MODE_JOIN, SAVE_MODE_INTERMEDIATE
 	 */
-	boolean doSaveAction(int buttonType)
+	boolean doSaveAction(int saveMode)
 	{
 		if (!hasValidState())
 		{
@@ -1299,7 +1293,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 
 		// The save runs in the background; completion is handled in onSaveCompleted via the task's
 		// onPostExecute.
-		PersistTask task = new PersistTask(this, buttonType);
+		PersistTask task = new PersistTask(this, saveMode);
 		task.execute(mState);
 		return true;
 	}
@@ -1316,14 +1310,11 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 				if (success && contactLookupUri != null)
 				{
 					final Intent resultIntent = new Intent();
-					String requestActivity = getIntent().getData() != null ? getIntent().getData().getAuthority() : null;
+					String requestAuthority = getIntent().getData() != null ? getIntent().getData().getAuthority() : null;
 					// A caller using the legacy contacts authority gets a legacy People URI for
 					// the saved contact; other callers get the lookup URI.
-					if (Contacts.CONTENT_URI.getAuthority().equals(requestActivity))
+					if (Contacts.CONTENT_URI.getAuthority().equals(requestAuthority))
 					{
-						// If we were given a specific raw contact id to edit, then go back to the
-						// raw contact we
-						// were editing
 						long contactId = ContentUris.parseId(ContactsContract.Contacts.lookupContact(getContentResolver(), contactLookupUri));
 						Uri uri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, contactId);
 						resultIntent.setData(uri);
@@ -1479,7 +1470,6 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 
 	private boolean doDeleteAction()
 	{
-		boolean res = true;
 		if (!hasValidState())
 		{
 			return false;
@@ -1523,7 +1513,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 			// Exactly one writable raw contact, the only case left, gets the plain confirmation.
 			showDialog(DIALOG_CONFIRM_DELETE);
 		}
-		return res;
+		return true;
 	}
 
 	/**
@@ -2023,9 +2013,8 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 					// data is then not saved, and SAVE_MODE_DEFAULT reports RESULT_CANCELED.
 					if (rawContactId != -1)
 					{
-						Uri contactLookupUri = null;
 						final Uri rawContactUri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId);
-						contactLookupUri = RawContacts.getContactLookupUri(resolver, rawContactUri);
+						final Uri contactLookupUri = RawContacts.getContactLookupUri(resolver, rawContactUri);
 
 						// Save aggregation data
 						if (aggrEditor != null)
@@ -2111,11 +2100,11 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 					if (!(TextUtils.equals(group.accountName, accountName) && TextUtils.equals(group.accountType, accountType)))
 					{
 						// check if we have a group on this account
-						Group g2 = findGroup(group.displayName, accountName, accountType, groups);
-						long gid = -1;
-						if (g2 != null)
+						Group accountGroup = findGroup(group.displayName, accountName, accountType, groups);
+						long accountGroupId;
+						if (accountGroup != null)
 						{
-							gid = g2.rowId;
+							accountGroupId = accountGroup.rowId;
 						}
 						else
 						{
@@ -2127,9 +2116,9 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 								continue;
 							}
 							// create a new group
-							gid = GroupManager.createGroup(context, group, accountType, accountName);
+							accountGroupId = GroupManager.createGroup(context, group, accountType, accountName);
 						}
-						groupEntry.put(GroupMembership.GROUP_ROW_ID, gid);
+						groupEntry.put(GroupMembership.GROUP_ROW_ID, accountGroupId);
 					}
 				}
 				else
@@ -2288,23 +2277,22 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 			{
 				// The stored default is used only for the first raw contact and only with feature
 				// 101.
-				String def_name = prefs.getString("default_account_name", null);
-				String def_type = prefs.getString("default_account_type", null);
+				String defaultName = prefs.getString("default_account_name", null);
+				String defaultType = prefs.getString("default_account_type", null);
 
 				// A default saved without name or type is the local phone account.
-				if (def_type == null || def_name == null)
+				if (defaultType == null || defaultName == null)
 				{
 					selectAccount(null);
 					return null;
 				}
 
-				Account def = new Account(def_name, def_type);
+				Account defaultAccount = new Account(defaultName, defaultType);
 				// A stored default that is no longer writable falls through to the normal
 				// selection.
-				int pos = writable.contains(def) ? writable.indexOf(def) : -1;
-				if (pos != -1)
+				if (writable.contains(defaultAccount))
 				{
-					selectAccount(def);
+					selectAccount(defaultAccount);
 					return null;
 				}
 			}
@@ -2403,7 +2391,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 				// The footer is shown only for the first raw contact with feature 101.
 				if (target.mFeatureManager.hasFeature(101) && target.getNumberOfContacts() == 0)
 				{
-					LayoutInflater inflater = (LayoutInflater) target.getLayoutInflater();
+					LayoutInflater inflater = target.getLayoutInflater();
 
 					ListView listView = dialog.getListView();
 					View footerView = inflater.inflate(R.layout.quit_footer, null, false);
@@ -2436,26 +2424,26 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 		final boolean mRemoveSource;
 		private boolean mThisContactAccounts = false;
 
-		public ChangeAccountTask(EditContactActivity target, boolean makecopy)
+		public ChangeAccountTask(EditContactActivity target, boolean makeCopy)
 		{
 			super(target);
-			mMakeCopy = makecopy;
+			mMakeCopy = makeCopy;
 			mRemoveSource = false;
 		}
 
-		public ChangeAccountTask(EditContactActivity target, boolean makecopy, boolean removeSource)
+		public ChangeAccountTask(EditContactActivity target, boolean makeCopy, boolean removeSource)
 		{
 			super(target);
-			mMakeCopy = makecopy;
+			mMakeCopy = makeCopy;
 			mRemoveSource = removeSource;
 		}
 
 		/**
 		 * Restricts choices to accounts already shown in the editor. Returns this for chaining.
 		 */
-		public ChangeAccountTask useThisAccounts(boolean uta)
+		public ChangeAccountTask useThisAccounts(boolean thisContactAccountsOnly)
 		{
-			mThisContactAccounts = uta;
+			mThisContactAccounts = thisContactAccountsOnly;
 			return this;
 		}
 
@@ -2486,11 +2474,11 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 			if (mThisContactAccounts)
 			{
 				writable.addAll(target.mAccountMap.keySet());
-				List<Account> sources_accounts = sources.getAccounts(true);
+				List<Account> sourceAccounts = sources.getAccounts(true);
 				// null is added so the local account, which getAccounts never lists, survives
 				// retainAll.
-				sources_accounts.add(null);
-				writable.retainAll(sources_accounts);
+				sourceAccounts.add(null);
+				writable.retainAll(sourceAccounts);
 
 				// Exactly one usable account: the change is applied on the background thread and
 				// no dialog is shown.
@@ -2513,14 +2501,8 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 					{
 						selectAccount(a, state);
 					}
-					// target may already have finished
-					EditContactActivity t = mTarget.get();
-					if (t != null)
-					{
-						// Deleted sources are dropped from mState before the rebind in
-						// onPostExecute.
-						t.mState.compress();
-					}
+					// Deleted sources are dropped from mState before the rebind in onPostExecute.
+					target.mState.compress();
 					return null;
 				}
 			}
@@ -2586,14 +2568,14 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 			final EditContactActivity target = mTarget.get();
 			if (target != null)
 			{
-				ArrayList<EntityDelta> s = target.mAccountMap.get(account);
-				if (s == null || s.size() <= 0)
+				ArrayList<EntityDelta> accountEntities = target.mAccountMap.get(account);
+				if (accountEntities == null || accountEntities.size() <= 0)
 				{
 					copyToNewAccount(target, account, state);
 				}
 				else
 				{
-					mergeAccounts(target, state, target.mAccountMap.get(account).get(0));
+					mergeAccounts(target, state, accountEntities.get(0));
 				}
 			}
 		}
@@ -2703,11 +2685,11 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 		}
 
 		@Override
-		protected void onPostExecute(EditContactActivity target, AlertDialog.Builder dialog)
+		protected void onPostExecute(EditContactActivity target, AlertDialog.Builder builder)
 		{
-			if (dialog != null)
+			if (builder != null)
 			{
-				target.showAndManageDialog(dialog.create());
+				target.showAndManageDialog(builder.create());
 			}
 			else
 			{
@@ -2781,8 +2763,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 
 		public Dialog createPhotoDialog()
 		{
-			Context context = EditContactActivity.this;
-			Context dialogContext = new ContextThemeWrapper(context, android.R.style.Theme_Light);
+			Context dialogContext = new ContextThemeWrapper(EditContactActivity.this, android.R.style.Theme_Light);
 
 			String[] choices;
 			if (mReadOnly)
@@ -2826,7 +2807,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 					for (int i = 0; i < count; i++)
 					{
 						View v = mContent.getChildAt(i);
-						if ((v instanceof BaseContactEditorView))
+						if (v instanceof BaseContactEditorView)
 						{
 							BaseContactEditorView ceView = (BaseContactEditorView) v;
 							PhotoEditorView pee = ceView.getPhotoEditor();
@@ -2890,12 +2871,11 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 		public boolean onContextItemSelected(MenuItem item)
 		{
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			int menuItemIndex = item.getItemId();
 			// Removing or promoting acts on a new view bound to the same row, so changes reach the
 			// shared ValuesDelta.
 			PhotoEditorView view = (PhotoEditorView) mPhotoGridView.getAdapter().getView(info.position, null, null);
 
-			switch (menuItemIndex)
+			switch (item.getItemId())
 			{
 				case CONTEXT_PICK_PHOTO:
 					doPickPhotoFromGallery();
@@ -2918,7 +2898,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 					for (int i = 0; i < count; i++)
 					{
 						View v = mContent.getChildAt(i);
-						if ((v instanceof BaseContactEditorView))
+						if (v instanceof BaseContactEditorView)
 						{
 							BaseContactEditorView ceView = (BaseContactEditorView) v;
 							PhotoEditorView pee = ceView.getPhotoEditor();
@@ -3264,7 +3244,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 			final String type = intent.resolveType(resolver);
 			// "0" as a WHERE clause matches no rows, so an unrecognised URI yields an empty state
 			// and bindEditors shows nothing.
-			String selection = 0 + "";
+			String selection = "0";
 
 			if (ContactsContract.AUTHORITY.equals(authority))
 			{
@@ -3396,14 +3376,12 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 			}
 
 		}
-		super.onCreateContextMenu(menu, v, menuInfo);
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		boolean result = true;
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
 		if (item.getItemId() == R.id.context_menu_change_to_account)
 		{
