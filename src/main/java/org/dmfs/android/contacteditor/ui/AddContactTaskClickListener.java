@@ -61,7 +61,7 @@ class AddContactTaskClickListener implements DialogInterface.OnClickListener
 
 		// The task holds its activity weakly, so the editors are rebound only if the activity
 		// still exists; this local hides the target field.
-		EditContactActivity target = (EditContactActivity) task.mTarget.get();
+		EditContactActivity target = task.mTarget.get();
 		if (target != null)
 		{
 			target.bindEditors();

@@ -17,12 +17,12 @@ class ChangeAccountTaskClickListener implements DialogInterface.OnClickListener
 	final private EntityDelta state;
 
 
-	ChangeAccountTaskClickListener(EditContactActivity.ChangeAccountTask task, ArrayAdapter accountAdapter, EntityDelta[] params, EntityDelta states)
+	ChangeAccountTaskClickListener(EditContactActivity.ChangeAccountTask task, ArrayAdapter accountAdapter, EntityDelta[] params, EntityDelta state)
 	{
 		this.task = task;
 		this.accountAdapter = accountAdapter;
 		this.params = params;
-		this.state = states;
+		this.state = state;
 	}
 
 
@@ -50,7 +50,7 @@ class ChangeAccountTaskClickListener implements DialogInterface.OnClickListener
 			task.selectAccount(account, state);
 		}
 
-		EditContactActivity target = (EditContactActivity) task.mTarget.get();
+		EditContactActivity target = task.mTarget.get();
 		if (target != null)
 		{
 			// The state is compressed before the editors are rebound to it.

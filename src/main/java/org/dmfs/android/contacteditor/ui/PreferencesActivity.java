@@ -35,12 +35,12 @@ public class PreferencesActivity extends PreferenceActivity
 	 * of the entry values, or findIndexOfValue returns -1 and the array access throws. Returning
 	 * true lets the change be saved.
 	 */
-	private final Preference.OnPreferenceChangeListener PrefUpdater = new Preference.OnPreferenceChangeListener() {
+	private final Preference.OnPreferenceChangeListener mSummaryUpdater = new Preference.OnPreferenceChangeListener() {
 
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
-			if (ListPreference.class.isInstance(preference))
+			if (preference instanceof ListPreference)
 			{
 				ListPreference pref = (ListPreference) preference;
 				pref.setSummary(pref.getEntries()[pref.findIndexOfValue((String) newValue)]);
@@ -63,7 +63,7 @@ public class PreferencesActivity extends PreferenceActivity
 
 		mDateFormatPref = (ListPreference) findPreference("date_format");
 		// register preference listener
-		mDateFormatPref.setOnPreferenceChangeListener(PrefUpdater);
+		mDateFormatPref.setOnPreferenceChangeListener(mSummaryUpdater);
 
 		// on Samsung devices the date format is fixed and can't be changed
 		if ("samsung".equalsIgnoreCase(Build.MANUFACTURER))
@@ -79,19 +79,19 @@ public class PreferencesActivity extends PreferenceActivity
 
 		mExpandMoreSectionPref = (ListPreference) findPreference("expand_more_section");
 		// register preference listener
-		mExpandMoreSectionPref.setOnPreferenceChangeListener(PrefUpdater);
+		mExpandMoreSectionPref.setOnPreferenceChangeListener(mSummaryUpdater);
 		// update summary
 		mExpandMoreSectionPref.setSummary(mExpandMoreSectionPref.getEntry());
 
 		mBackButtonPref = (ListPreference) findPreference("back_button_action");
 		// register preference listener
-		mBackButtonPref.setOnPreferenceChangeListener(PrefUpdater);
+		mBackButtonPref.setOnPreferenceChangeListener(mSummaryUpdater);
 		// update summary
 		mBackButtonPref.setSummary(mBackButtonPref.getEntry());
 
 		mPhotoSizePref = (ListPreference) findPreference("photo_size");
 		// register preference listener
-		mPhotoSizePref.setOnPreferenceChangeListener(PrefUpdater);
+		mPhotoSizePref.setOnPreferenceChangeListener(mSummaryUpdater);
 		// update summary
 		mPhotoSizePref.setSummary(mPhotoSizePref.getEntry());
 

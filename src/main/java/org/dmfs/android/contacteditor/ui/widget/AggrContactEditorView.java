@@ -115,19 +115,18 @@ public class AggrContactEditorView extends LinearLayout implements View.OnClickL
 		}
 	}
 
-	public void setRingtone(String ringtoneuri)
+	public void setRingtone(String ringtoneUri)
 	{
-		mRingtone = ringtoneuri;
+		mRingtone = ringtoneUri;
 
 		// Null means the system default; mRingtone stays null, so saving writes null.
-		if (ringtoneuri == null)
+		if (ringtoneUri == null)
 		{
 			mRingtoneName.setText(mContext.getString(R.string.default_ringtone));
 		}
 		else
 		{
-			Uri ringtoneUri = Uri.parse(ringtoneuri);
-			Ringtone ringtone = RingtoneManager.getRingtone(mContext, ringtoneUri);
+			Ringtone ringtone = RingtoneManager.getRingtone(mContext, Uri.parse(ringtoneUri));
 			if (ringtone != null)
 			{
 				mRingtoneName.setText(ringtone.getTitle(mContext));
@@ -143,10 +142,10 @@ public class AggrContactEditorView extends LinearLayout implements View.OnClickL
 		}
 	}
 
-	public void setSendToVoicemail(boolean sentToVoicemail)
+	public void setSendToVoicemail(boolean sendToVoicemail)
 	{
-		mSendToVoiceMailCheckBox.setChecked(sentToVoicemail);
-		mSendToVoiceMail = sentToVoicemail;
+		mSendToVoiceMailCheckBox.setChecked(sendToVoicemail);
+		mSendToVoiceMail = sendToVoicemail;
 	}
 
 	@Override

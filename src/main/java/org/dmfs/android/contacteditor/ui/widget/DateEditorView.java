@@ -64,15 +64,13 @@ public class DateEditorView extends GenericEditorView {
 
 	public DateEditorView (Context context) {
 		super(context);
-		final Calendar c = Calendar.getInstance();
-		mDate = c.getTime();
+		mDate = Calendar.getInstance().getTime();
 		mPrefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 	}
 
 	public DateEditorView (Context context, AttributeSet attrs) {
 		super(context, attrs);
-		final Calendar c = Calendar.getInstance();
-		mDate = c.getTime();
+		mDate = Calendar.getInstance().getTime();
 		mPrefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 	}
 

@@ -74,7 +74,7 @@ public class GenericEditorView extends RelativeLayout implements Editor, View.On
 	 * Set by the first delete click while feature 203 is active. Any later delete click then
 	 * deletes at once, and nothing resets the flag.
 	 */
-	private boolean mDeleted = false;
+	private boolean mDeleteArmed = false;
 
 	/**
 	 * ViewGroup to contain all fields.
@@ -262,10 +262,10 @@ public class GenericEditorView extends RelativeLayout implements Editor, View.On
 		mState = state;
 		mReadOnly = readOnly;
 
-		// Package name plus "_preferences", mode 0, is the file the default SharedPreferences
+		// Package name plus "_preferences", private mode, is the file the default SharedPreferences
 		// uses. It is read on every call, so a changed setting applies at the next rebuild.
-		SharedPreferences mPrefs = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0);
-		boolean disablePhoneAutoFormat = mPrefs.getBoolean("disable_phone_number_auto_format", false);
+		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+		boolean disablePhoneAutoFormat = prefs.getBoolean("disable_phone_number_auto_format", false);
 
 		boolean enabled = !readOnly;
 		// For an invisible entry the whole editor is hidden and its fields are not rebuilt.
@@ -409,9 +409,8 @@ public class GenericEditorView extends RelativeLayout implements Editor, View.On
 	{
 		LayoutInflater dialogInflater = mInflater;
 		// Below API 11 the list items are inflated with a light theme.
-		if (android.os.Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
-			// Use a light theme for the dialog items on API levels below 11
 			Context dialogContext = new ContextThemeWrapper(mContext, android.R.style.Theme_Light);
 			dialogInflater = mInflater.cloneInContext(dialogContext);
 		}
@@ -505,7 +504,7 @@ public class GenericEditorView extends RelativeLayout implements Editor, View.On
 		else if (v.getId() == R.id.edit_delete)
 		{
 			// delete right away, unless feature 203 requires a confirming second click
-			if (mDeleted || !mFeatureManager.hasFeature(203))
+			if (mDeleteArmed || !mFeatureManager.hasFeature(203))
 			{
 				// The entry is marked deleted before the listener is told, so onDeleted already
 				// sees it as deleted.
@@ -536,7 +535,7 @@ public class GenericEditorView extends RelativeLayout implements Editor, View.On
 			{
 				// With feature 203 the first click only swaps the icon. A second click performs
 				// the delete.
-				mDeleted = true;
+				mDeleteArmed = true;
 				mDelete.setImageResource(R.drawable.ic_btn_delete);
 				mDelete.setBackgroundDrawable(null);
 
@@ -546,7 +545,7 @@ public class GenericEditorView extends RelativeLayout implements Editor, View.On
 		{
 			// Must flip before rebuilding, because rebuildValues reads mHideOptional to decide
 			// field visibility.
-			mHideOptional = mHideOptional ? false : true;
+			mHideOptional = !mHideOptional;
 
 			rebuildValues();
 

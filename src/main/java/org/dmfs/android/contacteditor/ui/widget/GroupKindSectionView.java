@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import org.dmfs.android.contacteditor.model.EntityDelta.ValuesDelta;
 import org.dmfs.android.contacteditor.model.EntityModifier;
+import org.dmfs.android.contacteditor.ui.EditContactActivity;
 import org.dmfs.android.contacteditor.ui.GroupListActivity;
 
 /**
@@ -34,7 +35,7 @@ public class GroupKindSectionView extends KindSectionView
 
 	/**
 	 * Opens GroupListActivity for this raw contact. The context must be an Activity, and the
-	 * result comes back to it under request code 3025.
+	 * result comes back to it under request code EditContactActivity.GROUP_PICKED.
 	 */
 	@Override
 	public void onClick(View v)
@@ -46,12 +47,12 @@ public class GroupKindSectionView extends KindSectionView
 		ArrayList<Long> groups = new ArrayList<Long>();
 		if (mState.hasMimeEntries(mKind.mimeType))
 		{
-			for (ValuesDelta pref : mState.getMimeEntries(mKind.mimeType))
+			for (ValuesDelta membership : mState.getMimeEntries(mKind.mimeType))
 			{
 				// Only visible memberships are passed on as current groups.
-				if (pref.isVisible())
+				if (membership.isVisible())
 				{
-					groups.add(pref.getAsLong(GroupMembership.GROUP_ROW_ID));		
+					groups.add(membership.getAsLong(GroupMembership.GROUP_ROW_ID));		
 				}
 			}
 		}
@@ -59,7 +60,7 @@ public class GroupKindSectionView extends KindSectionView
 		intent.putExtra("currentgroups", groups);
 		intent.putExtra("accountname", mState.getValues().getAsString(RawContacts.ACCOUNT_NAME));
 		intent.putExtra("accounttype", mState.getValues().getAsString(RawContacts.ACCOUNT_TYPE));
-		((Activity) getContext()).startActivityForResult(intent, 3025);
+		((Activity) getContext()).startActivityForResult(intent, EditContactActivity.GROUP_PICKED);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class HeaderView extends RelativeLayout implements View.OnClickListener
 
 		mContext = context;
 		// The default SharedPreferences file, which also holds the per-contact expand state.
-		mPrefs = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0);
+		mPrefs = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 	}
 
 	public HeaderView(Context context, AttributeSet attrs)
@@ -48,7 +48,7 @@ public class HeaderView extends RelativeLayout implements View.OnClickListener
 		super(context, attrs);
 
 		mContext = context;
-		mPrefs = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", 0);
+		mPrefs = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class HeaderView extends RelativeLayout implements View.OnClickListener
 		
 		mHeaderAccountType.setText(mContext.getString(R.string.account_type_format, accountType));
 		mHeaderIcon.setImageDrawable(source.getDisplayIcon(mContext));
-		// The expand listener is attached only here, so clicks before the first setValues do
+		// The expand button's click listener is attached only here, so clicks before the first setValues do
 		// nothing.
 		mExpand.setOnClickListener(this);
 
