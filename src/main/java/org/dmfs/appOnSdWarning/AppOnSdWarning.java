@@ -94,7 +94,7 @@ public class AppOnSdWarning extends Activity
 					// starting with /mnt/ or the external storage root counts. Any exception here
 					// means no warning.
 					String codePath = context.getApplicationInfo().sourceDir;
-					if (codePath.startsWith("/mnt/") || codePath.startsWith((Environment.getExternalStorageDirectory().getAbsolutePath())))
+					if (codePath.startsWith("/mnt/") || codePath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()))
 					{
 						showWarning(context);
 					}
@@ -156,10 +156,10 @@ public class AppOnSdWarning extends Activity
 		// stores nothing.
 		if (mDontShowAgain.isChecked())
 		{
-			String appName = getApplicationContext().getPackageName();
+			String packageName = getApplicationContext().getPackageName();
 			// Must match the preferences file name built in check(), or the timestamp is never
 			// read.
-			SharedPreferences prefs = this.getSharedPreferences(appName + "_preferences", Activity.MODE_PRIVATE);
+			SharedPreferences prefs = this.getSharedPreferences(packageName + "_preferences", Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putLong(PREF_LAST_WARNING, System.currentTimeMillis());
 			// commit() writes synchronously, so the value is stored before finish().

@@ -45,10 +45,10 @@ public class BugNotification extends Activity
 	private static final String PARAM_ENABLE_HTML = "org.dmfs.bugNotifications.ENABLE_HTML";
 	private static final String PARAM_HIDE_DEVICE_INFO = "org.dmfs.bugNotification.HIDE_DEVICE_INFO";
 	/**
-	 * Not final: show() increments it to give every notification without an explicit id a fresh
-	 * id.
+	 * The last automatic notification id. show() increments it to give every notification without
+	 * an explicit id a fresh id.
 	 */
-	private static int NOTIFICATION_ID = 836321826;
+	private static int sLastNotificationId = 836321826;
 	/**
 	 * Prefix of the per-signature boolean preference that BugNotificationBuilder.show() reads to
 	 * suppress a report.
@@ -129,7 +129,6 @@ public class BugNotification extends Activity
 
 		// Without a signature there is no key under which to remember "don't show again".
 		mSignature = intent.getStringExtra(PARAM_SIGNATURE);
-		// if the signatures is not set, don't show the don't show again checkbox
 		if (TextUtils.isEmpty(mSignature))
 		{
 			mDontShowAgain.setVisibility(View.GONE);
@@ -245,8 +244,8 @@ public class BugNotification extends Activity
 		// save don't show again setting
 		if (!TextUtils.isEmpty(mSignature) && mDontShowAgain.isChecked())
 		{
-			String appName = getApplicationContext().getPackageName();
-			SharedPreferences prefs = this.getSharedPreferences(appName + "_preferences", Activity.MODE_PRIVATE);
+			String packageName = getApplicationContext().getPackageName();
+			SharedPreferences prefs = this.getSharedPreferences(packageName + "_preferences", Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean(SIGNATURE_PREFIX + mSignature, true);
 			editor.commit();
@@ -264,7 +263,7 @@ public class BugNotification extends Activity
 	{
 		private String mSignature;
 		private final Context mContext;
-		private String mNotification;
+		private String mNotificationTitle;
 		private CharSequence mTicker;
 		private int mNotificationId = 0;
 		private final Intent mIntent;
@@ -285,7 +284,7 @@ public class BugNotification extends Activity
 			mIntent.putExtra(PARAM_DATE_OF_REPORT, new Date().toString());
 
 			PackageManager pkgManager = context.getPackageManager();
-			mNotification = mContext.getApplicationInfo().loadLabel(pkgManager).toString();
+			mNotificationTitle = mContext.getApplicationInfo().loadLabel(pkgManager).toString();
 			mTicker = mContext.getText(R.string.oops_that_should_not_happen);
 		}
 
@@ -360,13 +359,13 @@ public class BugNotification extends Activity
 				{
 					// Pre-increment, so the first automatic id is the initial value plus one. The
 					// counter is static, so builders in one process share it.
-					id = ++NOTIFICATION_ID;
+					id = ++sLastNotificationId;
 				}
 
 				Notification notification = new Notification(
 					mIntent.getIntExtra(PARAM_ICON, android.R.drawable.stat_notify_sync),
 					mTicker,
-					java.lang.System.currentTimeMillis());
+					System.currentTimeMillis());
 
 				// Auto-cancel removes the notification once it is tapped.
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -374,8 +373,8 @@ public class BugNotification extends Activity
 				// notification id is the request code, so each notification gets its own
 				// PendingIntent and opens with its own extras.
 				PendingIntent pendingIntent = PendingIntent.getActivity(mContext.getApplicationContext(), id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				// mTicker is shown both as ticker and as content text. mNotification is the title.
-				notification.setLatestEventInfo(mContext, mNotification, mTicker, pendingIntent);
+				// mTicker is shown both as ticker and as content text.
+				notification.setLatestEventInfo(mContext, mNotificationTitle, mTicker, pendingIntent);
 
 				notificationManager.notify(id, notification);
 			}
@@ -559,7 +558,7 @@ public class BugNotification extends Activity
 		{
 			// Only used as the notification title, so it has no effect when show(false) starts the
 			// activity directly.
-			mNotification = appName;
+			mNotificationTitle = appName;
 			return this;
 		}
 
@@ -573,7 +572,7 @@ public class BugNotification extends Activity
 		 */
 		public BugNotificationBuilder setNotification(int nameId)
 		{
-			mNotification = mContext.getString(nameId);
+			mNotificationTitle = mContext.getString(nameId);
 			return this;
 		}
 

@@ -75,7 +75,7 @@ public class NotificationWrapper
 		NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
 		// From Android 8 a notification without a channel is not shown.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, mAppTitle, NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(mContext, CHANNEL_ID);

@@ -468,7 +468,7 @@ public final class StringUtils
 			return null;
 		}
 		// Iterate over a copy so the set can be changed inside the loop.
-		String[] strings = (String[]) set.toArray(new String[0]);
+		String[] strings = set.toArray(new String[0]);
 
 		for (String string : strings)
 		{
@@ -501,7 +501,7 @@ public final class StringUtils
 		{
 			return null;
 		}
-		String[] strings = (String[]) set.toArray(new String[0]);
+		String[] strings = set.toArray(new String[0]);
 
 		for (String string : strings)
 		{
@@ -750,9 +750,7 @@ public final class StringUtils
 
 		int scanpos = 0;
 		int atpos;
-		StringBuilder output;
-
-		output = new StringBuilder(cooked.length());
+		StringBuilder output = new StringBuilder(cooked.length());
 
 		while ((atpos = cooked.indexOf(escapeChar, scanpos)) >= 0)
 		{

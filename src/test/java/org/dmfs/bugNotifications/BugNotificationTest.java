@@ -94,7 +94,7 @@ public class BugNotificationTest
 
 
 	/**
-	 * Issue 7, slips 2 and 3: every pending notification opens its own report, and shows the icon that was set.
+	 * Every pending notification opens its own report, and shows the icon that was set.
 	 */
 	@Test
 	public void eachNotificationOpensItsOwnReportWithItsIcon()

@@ -14,7 +14,7 @@ public class QuotedPrintableTest
 {
 
 	/**
-	 * Issue 7, slip 7: decoding undoes encoding; only printable ASCII stays literal, hex is upper case, and soft line breaks keep
+	 * Decoding undoes encoding; only printable ASCII stays literal, hex is upper case, and soft line breaks keep
 	 * every line within 76 characters, so the strict decoder takes the result.
 	 */
 	@Test

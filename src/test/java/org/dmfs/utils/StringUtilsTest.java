@@ -32,7 +32,7 @@ public class StringUtilsTest
 		assertEquals("abc", StringUtils.bigJoin(Arrays.asList("ab", "", "c")));
 		assertEquals("", StringUtils.bigJoin(Collections.<String> emptyList()));
 		assertEquals("ab; c", StringUtils.bigJoinWithDelimiter("; ", Arrays.asList("ab", "c")));
-		// issue 7, slip 5: empty tokens still get their delimiters, in both joins
+		// empty tokens still get their delimiters, in both joins
 		assertEquals(",", StringUtils.bigJoinWithDelimiter(",", Arrays.asList("", "")));
 		assertEquals(",", StringUtils.joinWithDelimiter(",", "", ""));
 	}
@@ -104,7 +104,7 @@ public class StringUtilsTest
 		assertEquals("a,b;c", StringUtils.unescape("a\\,b\\;c", "\\"));
 		assertSame(plain, StringUtils.unescape(plain, "\\"));
 		assertNull(StringUtils.unescape(null, "\\"));
-		// issue 7, slip 6: the escape char alone unescapes to nothing
+		// the escape char alone unescapes to nothing
 		assertEquals("", StringUtils.unescape("\\", "\\"));
 	}
 

@@ -37,8 +37,8 @@ public class AlternativeDateSlider extends DateSlider
 		mYear.setWrapSelectorWheel(false);
 
 		mMonth = new NumberPicker(context);
-		mMonth.setMinValue(0);
-		mMonth.setMaxValue(11);
+		mMonth.setMinValue(Calendar.JANUARY);
+		mMonth.setMaxValue(Calendar.DECEMBER);
 		String[] months = new String[12];
 		System.arraycopy(new DateFormatSymbols().getShortMonths(), 0, months, 0, 12);
 		mMonth.setDisplayedValues(months);

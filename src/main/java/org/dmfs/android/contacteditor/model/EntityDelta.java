@@ -269,11 +269,11 @@ public class EntityDelta implements Parcelable
 		@Override
 		public EntityDelta createFromParcel(Parcel in)
 		{
-			EntityDelta entity = new EntityDelta((ValuesDelta) in.readParcelable(Entity.sClassLoader));
+			EntityDelta entity = new EntityDelta(in.readParcelable(Entity.sClassLoader));
 			int count = in.readInt();
 			for (int i = 0; i < count; i++)
 			{
-				entity.addEntry((ValuesDelta) in.readParcelable(Entity.sClassLoader));
+				entity.addEntry(in.readParcelable(Entity.sClassLoader));
 			}
 			return entity;
 		}

@@ -294,7 +294,7 @@ public class EntitySet extends ArrayList<EntityDelta> implements Parcelable
 			int count = in.readInt();
 			for (int i = 0; i < count; i++)
 			{
-				state.add((EntityDelta) in.readParcelable(Entity.sClassLoader));
+				state.add(in.readParcelable(Entity.sClassLoader));
 			}
 			state.mSplitRawContacts = in.readInt() != 0;
 			return state;

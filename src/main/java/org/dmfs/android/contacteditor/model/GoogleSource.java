@@ -58,7 +58,7 @@ public class GoogleSource extends FallbackSource {
 		inflateNote(inflateLevel);
 		inflateWebsite(inflateLevel);
 		// SIP is added only on Gingerbread or later and only when the feature check passes.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && mFeatureManager.hasFeature(205)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && mFeatureManager.hasFeature(205)) {
 			inflateSip(inflateLevel);
 		}
 		inflateEvent(inflateLevel);

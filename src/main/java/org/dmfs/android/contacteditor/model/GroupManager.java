@@ -34,9 +34,9 @@ public class GroupManager
 	private final String mAccountType;
 
 	/**
-	 * The Entity URI for all queries and insertions.
+	 * The groups URI for all queries and insertions.
 	 */
-	private final Uri mEntityUri;
+	private final Uri mGroupsUri;
 	/**
 	 * The current context.
 	 */
@@ -53,7 +53,7 @@ public class GroupManager
 		mContext = context;
 		mContentResolver = mContext.getContentResolver();
 
-		mEntityUri = Groups.CONTENT_URI.buildUpon().build();
+		mGroupsUri = Groups.CONTENT_URI.buildUpon().build();
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class GroupManager
 	 */
 	public long getGroupIdByName(String groupName)
 	{
-		Cursor c = mContentResolver.query(mEntityUri, new String[] { Groups._ID }, Groups.DELETED + "=0 and "
+		Cursor c = mContentResolver.query(mGroupsUri, new String[] { Groups._ID }, Groups.DELETED + "=0 and "
 				+ Groups.TITLE + "=?", new String[] { groupName }, null);
 		try
 		{
@@ -89,7 +89,7 @@ public class GroupManager
 	 */
 	public long getAccountGroup()
 	{
-		Cursor c = mContentResolver.query(mEntityUri, new String[] { Groups._ID, Groups.TITLE, Groups.DELETED },
+		Cursor c = mContentResolver.query(mGroupsUri, new String[] { Groups._ID, Groups.TITLE, Groups.DELETED },
 				Groups.DELETED + "=0 and " + Groups.SYSTEM_ID + "=?", new String[] { mAccountName }, null);
 		try
 		{
@@ -122,7 +122,7 @@ public class GroupManager
 		values.put(Groups.NOTES, notes);
 		values.put(Groups.TITLE, name);
 		values.put(Groups.GROUP_VISIBLE, 1);
-		mContentResolver.insert(mEntityUri, values);
+		mContentResolver.insert(mGroupsUri, values);
 	}
 
 	public static long createGroup(Context context, Group group, String accountType, String accountName)

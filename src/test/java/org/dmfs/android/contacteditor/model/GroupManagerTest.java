@@ -72,7 +72,7 @@ public class GroupManagerTest
 
 
 	/**
-	 * Issue 7, slip 4: the instance createGroup writes a visible group into the manager's own account.
+	 * The instance createGroup writes a visible group into the manager's own account.
 	 */
 	@Test
 	public void managerCreatesAndFindsGroupsOfItsAccount()

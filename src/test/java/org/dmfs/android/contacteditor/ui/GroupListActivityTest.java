@@ -75,7 +75,7 @@ public class GroupListActivityTest extends EditorTestBase
 
 
 	/**
-	 * Offered: groups the contact is not in, without system groups of other accounts, sorted ignoring case (issue 7, slip 1).
+	 * Offered: groups the contact is not in, without system groups of other accounts, sorted ignoring case.
 	 */
 	@Test
 	public void listsChoosableGroupsAndReturnsTheChosenOne()

@@ -45,7 +45,7 @@ public class GenericEditorViewTest extends EditorTestBase
 
 
 	/**
-	 * Issue 7, slip 8: the label dialog checks the row's current type; picking another one relabels the row.
+	 * The label dialog checks the row's current type; picking another one relabels the row.
 	 */
 	@Test
 	public void labelDialogChecksTheCurrentType()
