@@ -155,7 +155,7 @@ public class GoogleSource extends FallbackSource {
 				+ " =? AND " + Groups.ACCOUNT_TYPE + " =?", new String[] { accountName, accountType }, null);
 
 		boolean existsMyContacts = false;
-		long minSyncableGroup = -1;
+		long firstSyncableGroupId = -1;
 		try {
 			while (groupsCursor.moveToNext()) {
 				String groupTitle = groupsCursor.getString(0);
@@ -165,13 +165,13 @@ public class GoogleSource extends FallbackSource {
 
 				// Records the row id of the first group in cursor order whose SHOULD_SYNC is
 				// non-zero; -1 means no syncable group has been seen yet.
-				if (minSyncableGroup == -1 && groupsCursor.getInt(2) != 0) {
-					minSyncableGroup = groupsCursor.getLong(1);
+				if (firstSyncableGroupId == -1 && groupsCursor.getInt(2) != 0) {
+					firstSyncableGroupId = groupsCursor.getLong(1);
 				}
 
 				// Stops scanning once both facts are known; any further rows cannot change either
 				// value.
-				if (existsMyContacts && minSyncableGroup != -1)
+				if (existsMyContacts && firstSyncableGroupId != -1)
 					break;
 			}
 
@@ -220,9 +220,9 @@ public class GoogleSource extends FallbackSource {
 						// one.
 						return;
 					}
-				} else if (minSyncableGroup != -1) {
+				} else if (firstSyncableGroupId != -1) {
 					// set the group's row id
-					contactMembership.put(GroupMembership.GROUP_ROW_ID, minSyncableGroup);
+					contactMembership.put(GroupMembership.GROUP_ROW_ID, firstSyncableGroupId);
 				}
 
 				if (state != null) {

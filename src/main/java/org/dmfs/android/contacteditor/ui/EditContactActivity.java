@@ -526,12 +526,12 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 								if (v instanceof BaseContactEditorView)
 								{
 									BaseContactEditorView ceView = (BaseContactEditorView) v;
-									PhotoEditorView pee = ceView.getPhotoEditor();
+									PhotoEditorView photoEditor = ceView.getPhotoEditor();
 									// All other raw contacts lose super primary, so only the
 									// tapped photo remains the contact's main photo.
-									if (!pee.equals(view))
+									if (!photoEditor.equals(view))
 									{
-										pee.setSuperPrimary(false);
+										photoEditor.setSuperPrimary(false);
 									}
 								}
 							}
@@ -2667,8 +2667,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 						values.remove(Data.SYNC3);
 						values.remove(Data.SYNC4);
 
-						ValuesDelta del = EntityDelta.ValuesDelta.fromAfter(values);
-						to.addEntry(del);
+						to.addEntry(EntityDelta.ValuesDelta.fromAfter(values));
 					}
 					else
 					{
@@ -2677,8 +2676,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 						values.remove(Data.SYNC2);
 						values.remove(Data.SYNC3);
 						values.remove(Data.SYNC4);
-						ValuesDelta del = EntityDelta.ValuesDelta.fromAfter(values);
-						to.addEntry(del);
+						to.addEntry(EntityDelta.ValuesDelta.fromAfter(values));
 					}
 				}
 			}
@@ -2810,10 +2808,10 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 						if (v instanceof BaseContactEditorView)
 						{
 							BaseContactEditorView ceView = (BaseContactEditorView) v;
-							PhotoEditorView pee = ceView.getPhotoEditor();
-							if (!pee.equals(mEditor))
+							PhotoEditorView photoEditor = ceView.getPhotoEditor();
+							if (!photoEditor.equals(mEditor))
 							{
-								pee.setSuperPrimary(false);
+								photoEditor.setSuperPrimary(false);
 							}
 						}
 					}
@@ -2901,10 +2899,10 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 						if (v instanceof BaseContactEditorView)
 						{
 							BaseContactEditorView ceView = (BaseContactEditorView) v;
-							PhotoEditorView pee = ceView.getPhotoEditor();
-							if (!pee.equals(view))
+							PhotoEditorView photoEditor = ceView.getPhotoEditor();
+							if (!photoEditor.equals(view))
 							{
-								pee.setSuperPrimary(false);
+								photoEditor.setSuperPrimary(false);
 							}
 						}
 					}
@@ -3011,7 +3009,7 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 			if (!mReadOnly)
 			{
 				// add empty photo
-				boolean emptyphoto = false;
+				boolean hasEmptyPhoto = false;
 				// At most one empty visible photo row is kept; a new one is inserted only if none
 				// exists.
 				ArrayList<ValuesDelta> photos = mEntityDelta.getMimeEntries(Photo.CONTENT_ITEM_TYPE);
@@ -3020,11 +3018,11 @@ public final class EditContactActivity extends Activity implements View.OnClickL
 					if (ev.isVisible() && ev.getAsByteArray(Photo.PHOTO) == null)
 					{
 						// we already have one empty photo in the list
-						emptyphoto = true;
+						hasEmptyPhoto = true;
 						break;
 					}
 				}
-				if (!emptyphoto)
+				if (!hasEmptyPhoto)
 				{
 					// The template photo row uses the Google source's photo kind whatever the raw
 					// contact's account.
