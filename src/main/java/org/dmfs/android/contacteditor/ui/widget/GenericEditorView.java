@@ -262,8 +262,8 @@ public class GenericEditorView extends RelativeLayout implements Editor, View.On
 		mState = state;
 		mReadOnly = readOnly;
 
-		// Package name plus "_preferences", private mode, is the file the default SharedPreferences
-		// uses. It is read on every call, so a changed setting applies at the next rebuild.
+		// Package name plus "_preferences", private mode, is the file the default
+		// SharedPreferences uses. It is read on every call, so a changed setting applies at the next rebuild.
 		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		boolean disablePhoneAutoFormat = prefs.getBoolean("disable_phone_number_auto_format", false);
 

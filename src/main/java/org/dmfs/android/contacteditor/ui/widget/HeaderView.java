@@ -95,8 +95,8 @@ public class HeaderView extends RelativeLayout implements View.OnClickListener
 		
 		mHeaderAccountType.setText(mContext.getString(R.string.account_type_format, accountType));
 		mHeaderIcon.setImageDrawable(source.getDisplayIcon(mContext));
-		// The expand button's click listener is attached only here, so clicks before the first setValues do
-		// nothing.
+		// The expand button's click listener is attached only here, so clicks before the first
+		// setValues do nothing.
 		mExpand.setOnClickListener(this);
 
 		// Unboxes _ID, so it must be non-null. mRawId must be set before isExpanded is called
